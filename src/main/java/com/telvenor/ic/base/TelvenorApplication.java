@@ -63,6 +63,8 @@ public class TelvenorApplication extends Application {
     private ArrayList<WeakReference<LowMemoryListener>> lowMemoryListeners;
     public MainDatabaseHelper database;
     public String databaseName;
+    /** Today's date as yyyyMMdd, set by MainActivity. */
+    public String todayDate;
 
     private DrawableCache cacheManager;
 
@@ -82,10 +84,8 @@ public class TelvenorApplication extends Application {
         // 启动的时候，初始化数据库操作
         database = MainDatabaseHelper.getInstance(this);
 
-        // Database file path built by hand from the package name; it must match the directory the
-        // helpers open.
-        String path = String.format("/data/data/%s/databases/", getPackageName());
-        path += getString(R.string.DataBaseName);
+        // The directory the helpers open, on a device and under the host alike.
+        String path = getDatabasePath(getString(R.string.DataBaseName)).getPath();
         File dbFile = new File(path);
         // An existing current-version database is opened read-only (flag 1) and closed again; the
         // version and the configured version are read but not compared, so this branch leaves the
@@ -104,8 +104,7 @@ public class TelvenorApplication extends Application {
 
             // No current database: an "ic.db" left from the older schema means the user data has
             // to be carried over before that file is deleted.
-            path = String.format("/data/data/%s/databases/", getPackageName());
-            path += "ic.db";
+            path = getDatabasePath("ic.db").getPath();
             File oldDbFile = new File(path);
             if (oldDbFile.exists())
             {
@@ -215,8 +214,7 @@ public class TelvenorApplication extends Application {
             InputStream myInput = getAssets().open(fileName);
 
             // Path to the just created empty db
-            String outFileName = String.format("/data/data/%s/databases/", getPackageName());
-            outFileName += fileName;
+            String outFileName = getDatabasePath(fileName).getPath();
 
             // Open the empty db as the output stream
             OutputStream myOutput = new FileOutputStream(outFileName);

@@ -31,7 +31,7 @@ public class FinishTipsActivity extends BaseActivity implements View.OnClickList
 		try {
 			// Rows are listed by ZDOTIME, earliest first; with no rows the list keeps no adapter
 			// and stays empty.
-			queryBuilder = app.dbHelper.treatmentDao.queryBuilder().orderBy("ZDOTIME",true);
+			queryBuilder = app.database.myTreatmentDao.queryBuilder().orderBy("ZDOTIME",true);
 			list = queryBuilder.query();
 			if (list != null && list.size() > 0) {
 				TreatmentListAdapter listAdapter = new TreatmentListAdapter(activity,list);

@@ -110,7 +110,7 @@ public class MainActivity extends BaseActivity implements
         public void onPostExecute2() {
             if (!TextUtils.isEmpty(tipText)) {
                 hasTip = true;
-                preferences.saveTipForToday(databaseRegistry.todayDate, tipText);
+                preferences.saveTipForToday(app.todayDate, tipText);
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
                 }
@@ -122,7 +122,7 @@ public class MainActivity extends BaseActivity implements
         public void onBackground() {
             if (treatments != null && treatments.size() != 0) {
                 try {
-                    QueryBuilder<Tip, Integer> tipQueryBuilder = databaseRegistry.daoHolder.tipDao.queryBuilder();
+                    QueryBuilder<Tip, Integer> tipQueryBuilder = app.database.tipDao.queryBuilder();
                     Integer[] tags = JsonHelper.getInstance().
                             fromJson(treatments.get(0).myTrouble.lasttags, new TypeReference<Integer[]>() {
                             });
@@ -164,7 +164,7 @@ public class MainActivity extends BaseActivity implements
                             });
                     if (adviceList != null && adviceList.size() > 0) {
                         try {
-                            List<AdviceInfo> localList = databaseRegistry.daoHolder.adviceDao.queryForAll();
+                            List<AdviceInfo> localList = app.database.adviceInfoDao.queryForAll();
                             int i = 0;
                             for (AdviceInfo advice : adviceList) {
                                 ++i;
@@ -179,7 +179,7 @@ public class MainActivity extends BaseActivity implements
                                     }
                                 }
                                 if (!findAdvice) {
-                                    databaseRegistry.daoHolder.adviceDao.create(advice);
+                                    app.database.adviceInfoDao.create(advice);
                                 }
                             }
                         } catch (SQLException e) {
@@ -270,8 +270,8 @@ public class MainActivity extends BaseActivity implements
                     for (MyTreatment treatment : treatments) {
                         if (treatment.stopNotification != 0) {
                             treatment.stopNotification = 0;
-                            databaseRegistry.daoHolder.myTreatmentDao.update(treatment);
-                            AlarmScheduler.scheduleRepeatingAlarm(context, AlarmScheduler.formatTime(treatment.doTime), treatment.treatmentID);
+                            app.database.myTreatmentDao.update(treatment);
+                            AlarmScheduler.scheduleRepeatingAlarm(context, AlarmScheduler.parseTime(treatment.doTime), treatment.treatmentID);
                         }
 
                     }
@@ -279,7 +279,7 @@ public class MainActivity extends BaseActivity implements
                     for (MyTreatment treatment : treatments) {
                         if (treatment.stopNotification != 1) {
                             treatment.stopNotification = 1;
-                            databaseRegistry.daoHolder.myTreatmentDao.update(treatment);
+                            app.database.myTreatmentDao.update(treatment);
                             AlarmScheduler.cancelAlarm(context, treatment.treatmentID);
                         }
                     }
@@ -383,7 +383,7 @@ public class MainActivity extends BaseActivity implements
         }
         TextView dateText = (TextView) headerView.findViewById(R.id.text_date);
         dateText.setText(new SimpleDateFormat("yyyy/MM/dd", Locale.ENGLISH).format(new Date()).toString());
-        databaseRegistry.todayDate = new SimpleDateFormat("yyyyMMdd", Locale.ENGLISH).format(new Date()).toString();
+        app.todayDate = new SimpleDateFormat("yyyyMMdd", Locale.ENGLISH).format(new Date()).toString();
         TextView weekText = (TextView) headerView.findViewById(R.id.text_week);
         weekText.setText(WeekDays.names[Calendar.getInstance().get(Calendar.DAY_OF_WEEK) - 1]);
         mainListView.addHeaderView(headerView);
@@ -393,14 +393,14 @@ public class MainActivity extends BaseActivity implements
                 return true;
             }
         });
-        if (databaseRegistry.daoHolder.myTreatmentDao != null) {
-            treatmentQueryBuilder = databaseRegistry.daoHolder.myTreatmentDao.queryBuilder();
+        if (app.database.myTreatmentDao != null) {
+            treatmentQueryBuilder = app.database.myTreatmentDao.queryBuilder();
             treatmentQueryBuilder.orderBy("ZDOTIME", true);
             refreshList();
         }
-        if (databaseRegistry.daoHolder.troubleDao == null) {
+        if (app.database.myTroubleDao == null) {
             try {
-                databaseRegistry.daoHolder.troubleDao = databaseRegistry.daoHolder.createTroubleDao();
+                app.database.myTroubleDao = app.database.getMyTroubleDao();
                 new CallbackAsyncTask(loadCallback).execute();
             } catch (SQLException e) {
                 e.getMessage();
@@ -488,8 +488,8 @@ public class MainActivity extends BaseActivity implements
                 mainListView.expandGroup(0);
                 if (getString(R.string.HomeViewController_showTips).equals("true")) {
                     String savedTip = preferences.prefs.getString("tipfortoday", "");
-                    if (savedTip.startsWith(databaseRegistry.todayDate)) {
-                        if (!savedTip.equals(databaseRegistry.todayDate)) {
+                    if (savedTip.startsWith(app.todayDate)) {
+                        if (!savedTip.equals(app.todayDate)) {
                             hasTip = true;
                             tipText = savedTip.substring(8);
                             if (adapter != null) {
@@ -586,7 +586,7 @@ public class MainActivity extends BaseActivity implements
         finishedCount = 0;
         String nowS = new SimpleDateFormat("HH:mm", Locale.ENGLISH).format(new Date());
         for (MyTreatment treatment : treatments) {
-            if (TreatmentRecords.hasRecordOn(treatment, databaseRegistry.todayDate)) {
+            if (TreatmentRecords.hasRecordOn(treatment, app.todayDate)) {
                 finishedCount++;
             } else {
                 if (treatment.doTime.replace(" ", "0").compareTo(nowS) < 0) {
@@ -731,7 +731,7 @@ public class MainActivity extends BaseActivity implements
                     }
                     taskViewHolder.periodText.setText(dayTime);
                     taskViewHolder.timeText.setText(time);
-                    QueryBuilder<Treatment, Integer> treatmentQueryBuilder = databaseRegistry.daoHolder.treatmentDao.queryBuilder();
+                    QueryBuilder<Treatment, Integer> treatmentQueryBuilder = app.database.treatmentDao.queryBuilder();
                     Treatment treatmentInfo = null;
                     try {
                         treatmentQueryBuilder.where().in("ZTREATMENTID", treatment.treatmentID);
@@ -740,7 +740,7 @@ public class MainActivity extends BaseActivity implements
                         e.getMessage();
                     }
                     taskViewHolder.methodText.setText(treatmentInfo.methodName);
-                    if (TreatmentRecords.hasRecordOn(treatment, databaseRegistry.todayDate)) {
+                    if (TreatmentRecords.hasRecordOn(treatment, app.todayDate)) {
                         taskViewHolder.methodText.setTextColor(getResources().getColor(R.color.green));
                         taskViewHolder.setDone(true);
                     } else {
@@ -826,7 +826,7 @@ public class MainActivity extends BaseActivity implements
         }
 
         @Override
-        public int getPinnedHeaderState(int groupPosition, int childPosition) {
+        public int getHeaderState(int groupPosition, int childPosition) {
             if (groupPosition == -1) {
                 return 0;
             } else {
@@ -839,7 +839,7 @@ public class MainActivity extends BaseActivity implements
         }
 
         @Override
-        public void configurePinnedHeader(View header, int position) {
+        public void configureHeader(View header, int position) {
             TextView lSectionHeader = (TextView) header
                     .findViewById(R.id.text_section);
             if (position == 0) {
@@ -879,11 +879,11 @@ public class MainActivity extends BaseActivity implements
         boolean shouldShow = false;
         Calendar calendar = Calendar.getInstance();
         String today = new SimpleDateFormat("yyyyMMdd", Locale.ENGLISH).format(calendar.getTime());
-        databaseRegistry.todayDate = today;
+        app.todayDate = today;
         calendar.add(Calendar.DATE, -1);
         String yesterday = new SimpleDateFormat("yyyyMMdd", Locale.ENGLISH).format(calendar.getTime());
         try {
-            MyTrouble trouble = databaseRegistry.daoHolder.troubleDao.queryBuilder().queryForFirst();
+            MyTrouble trouble = app.database.myTroubleDao.queryBuilder().queryForFirst();
             if (trouble != null) {
                 if (trouble.lastActiveDate.compareTo(today) < 0) {
                     if (trouble.lastActiveDate.equals(yesterday)) {
@@ -918,7 +918,7 @@ public class MainActivity extends BaseActivity implements
 
             MyTestResult storedTest = null;
             try {
-                storedTest = databaseRegistry.daoHolder.testResultDao.queryBuilder().orderBy("id", false).queryForFirst();
+                storedTest = app.database.myTestResultDao.queryBuilder().orderBy("id", false).queryForFirst();
             } catch (SQLException e) {
                 e.getMessage();
             }

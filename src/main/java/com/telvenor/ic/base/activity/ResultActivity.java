@@ -120,7 +120,7 @@ public class ResultActivity extends BaseActivity implements View.OnClickListener
         tags = new ArrayList<Tag>();
         MyTrouble trouble = null;
         try {
-            trouble = (MyTrouble) app.dbHelper.troubleDao.queryBuilder().queryForFirst();
+            trouble = (MyTrouble) app.database.myTroubleDao.queryBuilder().queryForFirst();
             if (trouble != null) {
                 score = trouble.lastscore;
                 // Score and tags come from the first trouble row; with no row, the tip and tag
@@ -176,7 +176,7 @@ public class ResultActivity extends BaseActivity implements View.OnClickListener
         // extra is missing.
         if (requestCode == 1001 && resultCode == RESULT_OK) {
 
-            scoreView.reset();
+            scoreView.clearScore();
             score = data.getIntExtra("score", score);
             this.findViewById(R.id.btn_change).setVisibility(View.VISIBLE);
             this.findViewById(R.id.btn_share).setVisibility(View.GONE);
@@ -197,7 +197,7 @@ public class ResultActivity extends BaseActivity implements View.OnClickListener
         MyTestResult testResult = null;
         String tip = "";
         try {
-            testResult = (MyTestResult) app.dbHelper.testResultDao.queryBuilder().orderBy("id", false).queryForFirst();
+            testResult = (MyTestResult) app.database.myTestResultDao.queryBuilder().orderBy("id", false).queryForFirst();
         } catch (SQLException sqlEx) {
             sqlEx.getMessage();
         }
@@ -353,7 +353,7 @@ public class ResultActivity extends BaseActivity implements View.OnClickListener
         QueryBuilder<Tag, Integer> builder;
 
         try {
-            builder = app.dbHelper.tagDao.queryBuilder();
+            builder = app.database.tagDao.queryBuilder();
 
             // The same builder is reused; tags whose ID is not found are skipped.
             for (Integer tagID : selectedTags) {

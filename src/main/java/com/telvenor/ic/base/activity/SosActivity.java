@@ -47,8 +47,8 @@ public class SosActivity extends BaseActivity implements View.OnClickListener, A
         sosInfos = new ArrayList<SosInfo>();
         SosInfoAdapter adapter = null;
         try {
-            if (DatabaseRegistry.DaoHolder.sosInfoDao != null) {
-                sosInfos = DatabaseRegistry.DaoHolder.sosInfoDao.queryForAll();
+            if (app.database.sosInfoDao != null) {
+                sosInfos = app.database.sosInfoDao.queryForAll();
             }
         } catch (Exception e) {
             e.getMessage();

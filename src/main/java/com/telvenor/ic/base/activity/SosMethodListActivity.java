@@ -107,7 +107,7 @@ public class SosMethodListActivity extends BaseActivity implements View.OnClickL
                 // 跳转到方剂展示页面获取数据库
                 PianFang pianFangInfo = null;
                 try {
-                    QueryBuilder<PianFang, Integer> queryPianFang = DatabaseRegistry.DaoHolder.pianFangDao
+                    QueryBuilder<PianFang, Integer> queryPianFang = app.database.pianFangDao
                             .queryBuilder();
                     // Matches ZPFID against the single ID, and queryForFirst keeps just the first
                     // row or null when none match.
@@ -131,7 +131,7 @@ public class SosMethodListActivity extends BaseActivity implements View.OnClickL
                 // 跳转到药膳展示页面获取数据库
                 YaoShan yaoShanInfo = null;
                 try {
-                    QueryBuilder<YaoShan, Integer> queryYaoShan = DatabaseRegistry.DaoHolder.yaoShanDao
+                    QueryBuilder<YaoShan, Integer> queryYaoShan = app.database.yaoShanDao
                             .queryBuilder();
                     // Matches ZYAOSHANID against the single ID; only the first matching row is
                     // used.

@@ -122,12 +122,12 @@ public class TestActivity extends BaseActivity implements
 		};
 		explainPopup.setLayout(R.layout.explain_popupview);
 		try {
-			trouble = application.daoHolder.troubleDao.queryBuilder().queryForFirst();
+			trouble = app.database.troubleDao.queryBuilder().queryForFirst();
 			if (trouble != null)
 				warningView.setText(trouble.warning);
 			try {
-				tags = application.daoHolder.tagDao.queryForAll();
-				myTrouble = application.daoHolder.myTroubleDao.queryBuilder()
+				tags = app.database.tagDao.queryForAll();
+				myTrouble = app.database.myTroubleDao.queryBuilder()
 						.queryForFirst();
 				if (myTrouble != null) {
 					TypeReference<ArrayList<Integer>> typeRef = new TypeReference<ArrayList<Integer>>() {
@@ -595,7 +595,7 @@ public class TestActivity extends BaseActivity implements
 		}
 		List<Pair<Integer, Treatment>> result = new ArrayList<Pair<Integer, Treatment>>();
 		try {
-			List<Treatment> treatments = application.daoHolder.treatmentDao
+			List<Treatment> treatments = app.database.treatmentDao
 					.queryBuilder().orderBy("ZTREATMENTID", true).query();
 			for (Treatment treatment : treatments) {
 				int score = treatment.getScoreFor(testTagIds);
@@ -655,7 +655,7 @@ public class TestActivity extends BaseActivity implements
 			// The local trouble shadows the field, so the newly generated record replaces the
 			// field before it is updated in the database.
 			myTrouble = trouble;
-			application.daoHolder.myTroubleDao.update(myTrouble);
+			app.database.myTroubleDao.update(myTrouble);
 		} catch (SQLException e) {
 			e.getMessage();
 		}

@@ -88,11 +88,11 @@ public class TreatmentActivity extends BaseActivity implements View.OnClickListe
         }
         finishLayout = findViewById(R.id.layout_finish);
         try {
-            QueryBuilder<Treatment, Integer> quryTreatment = App.DaoHolder.treatmentDao
+            QueryBuilder<Treatment, Integer> quryTreatment = app.database.treatmentDao
                     .queryBuilder();
             quryTreatment.where().eq("ZTREATMENTID", treatmentId);
             treatment = quryTreatment.queryForFirst();
-            QueryBuilder<MyTreatment, Integer> qryMyTreatment = App.DaoHolder.myTreatmentDao
+            QueryBuilder<MyTreatment, Integer> qryMyTreatment = app.database.myTreatmentDao
                     .queryBuilder();
             qryMyTreatment.where().eq("ZTREATMENTID", treatmentId);
             myTreatment = qryMyTreatment.queryForFirst();
@@ -101,7 +101,7 @@ public class TreatmentActivity extends BaseActivity implements View.OnClickListe
             // MyTrouble row instead.
             if (sosMethod) {
 
-                QueryBuilder<MyTrouble, Integer> qrylasttags = App.DaoHolder.myTroubleDao
+                QueryBuilder<MyTrouble, Integer> qrylasttags = app.database.myTroubleDao
                         .queryBuilder();
                 MyTrouble myTrouble = qrylasttags.queryForFirst();
                 lastTagIDs = JsonHelper.getInstance().fromJson(myTrouble.lasttags,
@@ -113,7 +113,7 @@ public class TreatmentActivity extends BaseActivity implements View.OnClickListe
                         });
             }
 
-            QueryBuilder<Tag, Integer> qryTag = App.DaoHolder.tagDao.queryBuilder();
+            QueryBuilder<Tag, Integer> qryTag = app.database.tagDao.queryBuilder();
             ArrayList<String> tagStrs = new ArrayList<String>();
             for (Treatment_Tag tempTag : treatment.tags) {
                 // Only level-1 tags that are also among the user's last chosen tags are listed.
@@ -130,7 +130,7 @@ public class TreatmentActivity extends BaseActivity implements View.OnClickListe
             if (!sosMethod) {
                 // If a record already exists for today, the screen opens in the finished state
                 // with the finish button hidden.
-                if (TreatmentRecords.hasRecordOn(myTreatment, App.todayDate)) {
+                if (TreatmentRecords.hasRecordOn(myTreatment, app.todayDate)) {
                     finishLayout.setVisibility(View.VISIBLE);
                     findViewById(R.id.btn_finish).setVisibility(View.GONE);
                 }
@@ -293,8 +293,8 @@ public class TreatmentActivity extends BaseActivity implements View.OnClickListe
             boolean hasToday = false;
             // Only one record per treatment per day is created. Today's records are scanned first,
             // and a repeat finish on the same day adds nothing.
-            for (MyRecord record : App.DaoHolder.myRecordDao.queryForEq("ZDOTIMESTR",
-                    App.todayDate)) {
+            for (MyRecord record : app.database.myRecordDao.queryForEq("ZDOTIMESTR",
+                    app.todayDate)) {
                 if (myTreatment.equals(record.myTreatment)) {
                     hasToday = true;
                     break;
@@ -303,9 +303,9 @@ public class TreatmentActivity extends BaseActivity implements View.OnClickListe
             if (!hasToday) {
                 MyRecord myRecord = new MyRecord();
                 myRecord.doTime = new Date();
-                myRecord.dotimeStr = App.todayDate;
+                myRecord.dotimeStr = app.todayDate;
                 myRecord.myTreatment = myTreatment;
-                App.DaoHolder.myRecordDao.create(myRecord);
+                app.database.myRecordDao.create(myRecord);
                 // RESULT_OK tells the caller that a new record exists. It is only set when one was
                 // created.
                 setResult(RESULT_OK);
@@ -322,7 +322,7 @@ public class TreatmentActivity extends BaseActivity implements View.OnClickListe
             myTreatment.doCount++;
             myTreatment.beginDate = tomorrowDate;
             try {
-                App.DaoHolder.myTreatmentDao.update(myTreatment);
+                app.database.myTreatmentDao.update(myTreatment);
             } catch (SQLException e) {
                 // update errors are ignored
             }
@@ -401,7 +401,7 @@ public class TreatmentActivity extends BaseActivity implements View.OnClickListe
                     }
                     // Both the time change and the notification flag are persisted in one update.
                     try {
-                        App.DaoHolder.myTreatmentDao.update(myTreatment);
+                        app.database.myTreatmentDao.update(myTreatment);
                     } catch (SQLException e) {
                         // update errors are ignored
                     }
@@ -497,7 +497,7 @@ public class TreatmentActivity extends BaseActivity implements View.OnClickListe
                 container.addView(item);
             } else if (ImageCache.isCached(url) || NetworkUtils.isNetworkAvailable(context)) {
                 GifView gifView = new GifView(context);
-                gifView.load(url, false);
+                gifView.loadImage(url, false);
                 container.addView(gifView);
                 item = gifView;
             } else {

@@ -106,7 +106,7 @@ public class TreatmentPlayActivity extends BaseActivity implements ViewPager.OnP
 				if (fromNotification) {
 					startActivity(new Intent(TreatmentPlayActivity.this, MainActivity.class));
 					try {
-						QueryBuilder<MyTreatment, Integer> queryBuilder = databaseRegistry.daoHolder.myTreatmentDao
+						QueryBuilder<MyTreatment, Integer> queryBuilder = app.database.myTreatmentDao
 								.queryBuilder();
 						queryBuilder.where().eq("ZTREATMENTID", treatmentId);
 						MyTreatment mytreatment = queryBuilder.queryForFirst();
@@ -115,17 +115,17 @@ public class TreatmentPlayActivity extends BaseActivity implements ViewPager.OnP
 						if (!mytreatment.beginDate.equals(today)) {
 							MyRecord record = new MyRecord();
 							record.doTime = new Date();
-							if (TextUtils.isEmpty(databaseRegistry.dateString)) {
-								databaseRegistry.dateString = new SimpleDateFormat("yyyyMMdd", Locale.ENGLISH).format(
+							if (TextUtils.isEmpty(app.todayDate)) {
+								app.todayDate = new SimpleDateFormat("yyyyMMdd", Locale.ENGLISH).format(
 										new Date()).toString();
 							}
-							record.dotimeStr = databaseRegistry.dateString;
+							record.dotimeStr = app.todayDate;
 							record.myTreatment = mytreatment;
-							databaseRegistry.daoHolder.myRecordDao.create(record);
+							app.database.myRecordDao.create(record);
 							new SyncUploader(context).uploadRecord(record);
 							mytreatment.doCount++;
 							mytreatment.beginDate = today;
-							databaseRegistry.daoHolder.myTreatmentDao.update(mytreatment);
+							app.database.myTreatmentDao.update(mytreatment);
 						}
 					} catch (Exception e) {
 						e.getLocalizedMessage();
@@ -195,7 +195,7 @@ public class TreatmentPlayActivity extends BaseActivity implements ViewPager.OnP
 				container.addView(view);
 			} else {
 				GifView gifView = new GifView(context);
-				gifView.loadGif(url, true);
+				gifView.loadImage(url, true);
 				container.addView(gifView);
 				view = gifView;
 			}
@@ -253,7 +253,7 @@ public class TreatmentPlayActivity extends BaseActivity implements ViewPager.OnP
 		fromNotification = getIntent().getBooleanExtra("notification", false);
 
 		try {
-			QueryBuilder<Treatment, Integer> queryBuilder = databaseRegistry.daoHolder.treatmentDao.queryBuilder();
+			QueryBuilder<Treatment, Integer> queryBuilder = app.database.treatmentDao.queryBuilder();
 			queryBuilder.where().eq("ZTREATMENTID", treatmentId);
 			treatment = queryBuilder.queryForFirst();
 			if (treatment != null) {

@@ -11,7 +11,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.telvenor.ic.base.R;
-import com.telvenor.ic.base.image.ImageLoader;
+import com.telvenor.ic.base.image.DrawableLoader;
 import com.telvenor.ic.base.util.TagUtils;
 
 public class ConfirmDialogFragment extends BaseDialogFragment implements View.OnClickListener {
@@ -30,14 +30,14 @@ public class ConfirmDialogFragment extends BaseDialogFragment implements View.On
         View contentView = inflater.inflate(R.layout.fragment_notedoublebutton, null);
         final ImageView imageView = (ImageView) contentView.findViewById(R.id.imageview_download_icon);
         if (!TextUtils.isEmpty(imageUrl)) {
-            new ImageLoader(context2).load(imageUrl, new ImageLoader.ImageCallback() {
+            new DrawableLoader(context2).loadDrawable(imageUrl, new DrawableLoader.ImageLoadCallback() {
                 @Override
-                public void onImageLoaded(Drawable drawable) {
+                public void onLoaded(Drawable drawable) {
                     imageView.setImageDrawable(drawable);
                 }
 
                 @Override
-                public void onImageLoadFailed() {
+                public void onError() {
                     imageView.setVisibility(View.GONE);
                 }
             });

@@ -50,7 +50,7 @@ public class AlarmReceiver extends BroadcastReceiver {
                     // Notify only when the treatment exists, reminders are not stopped, and no
                     // record exists yet for today.
                     if (myTreatment != null && myTreatment.stopNotification == 0
-                            && !TreatmentRecords.hasRecordOn(myTreatment, app.databaseName)) {
+                            && !TreatmentRecords.hasRecordOn(myTreatment, app.todayDate)) {
 
                         // 通知栏图标
                         int icon = R.drawable.ic_launcher;
