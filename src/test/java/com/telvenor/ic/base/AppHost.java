@@ -9,8 +9,13 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import android.widget.ExpandableListAdapter;
+import android.widget.ExpandableListView;
+
 import com.telvenor.ic.base.activity.MainActivity;
+import com.telvenor.ic.base.activity.TestActivity;
 import com.telvenor.ic.base.database.MainDatabaseHelper;
+import com.telvenor.ic.base.model.TroubleTest;
 
 import org.junit.After;
 import org.junit.Before;
@@ -19,10 +24,15 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
+import stubs.StubServer;
+
+import java.io.File;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.Executor;
 
@@ -35,6 +45,8 @@ import java.util.concurrent.Executor;
 public abstract class AppHost {
 
     protected TelvenorApplication app;
+    /** Set by {@link #startServer()}, stopped after the test. */
+    protected StubServer server;
 
     @Before
     public void setUpHost() {
@@ -50,6 +62,9 @@ public abstract class AppHost {
     /** The database helper and the settings are process-wide singletons: the next test starts clean. */
     @After
     public void tearDownHost() throws Exception {
+        if (server != null) {
+            server.stop();
+        }
         MainDatabaseHelper.getInstance(app).close();
         clearStatic(MainDatabaseHelper.class, "instance");
         clearStatic(SharedConfig.class, "instance");
@@ -59,6 +74,47 @@ public abstract class AppHost {
         Field field = type.getDeclaredField(name);
         field.setAccessible(true);
         field.set(null, null);
+    }
+
+    /** The stand-in server on port 80, where stubs/hosts sends the app's server names. */
+    protected StubServer startServer() throws Exception {
+        server = StubServer.start(80, new File("stubs/server/data"));
+        return server;
+    }
+
+    /**
+     * A fresh start's first self-test as a user takes it: the launcher opens the test, the rows of
+     * the given tag ids are ticked, submit is pressed and the main screen gets the test's result.
+     * Returns the main screen; the screens the test and the main screen opened after it are left
+     * for {@link #next(Activity)}.
+     */
+    protected MainActivity selfTest(Integer... tagIds) {
+        MainActivity main = launch();
+        ShadowActivity.IntentForResult started = shadowOf(main).getNextStartedActivityForResult();
+        TestActivity test = Robolectric.buildActivity(TestActivity.class, started.intent).setup().get();
+        tick(test, tagIds);
+        test.findViewById(R.id.btn_submit).performClick();
+        idle();
+        shadowOf(main).receiveResult(started.intent, shadowOf(test).getResultCode(),
+                shadowOf(test).getResultIntent());
+        idle();
+        return main;
+    }
+
+    /** Ticks the rows of the given tag ids, group by group, as a user clicks them. */
+    protected static void tick(TestActivity test, Integer... tagIds) {
+        List<Integer> wanted = Arrays.asList(tagIds);
+        ExpandableListView listView = (ExpandableListView) test.findViewById(R.id.testlistview);
+        ExpandableListAdapter adapter = listView.getExpandableListAdapter();
+        // the group count grows when the first third-group row is ticked
+        for (int group = 0; group < adapter.getGroupCount(); group++) {
+            for (int child = 0; child < adapter.getChildrenCount(group); child++) {
+                if (wanted.contains(((TroubleTest) adapter.getChild(group, child)).tagID)) {
+                    View row = adapter.getChildView(group, child, false, null, listView);
+                    test.onChildClick(listView, row, group, child, child);
+                }
+            }
+        }
     }
 
     /** The launcher activity, brought up from the launcher intent. */
