@@ -895,6 +895,7 @@ public class MainActivity extends BaseActivity implements
                 trouble.days = trouble.days + 1;
                 trouble.lastActiveDate = today;
                 shouldShow = (trouble.days % 5 == 0);
+                app.database.myTroubleDao.update(trouble);
                 // upload
                 new SyncUploader(context).uploadUnsynced();
             }
