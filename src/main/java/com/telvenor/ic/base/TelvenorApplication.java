@@ -134,6 +134,7 @@ public class TelvenorApplication extends Application {
                     if (myTreatment != null) {
                         while (myTreatment.moveToNext()) {
                             ContentValues values = new ContentValues();
+                            values.put("id", myTreatment.getInt(myTreatment.getColumnIndex("id")));
                             values.put("ZBEGINDATE", myTreatment.getString(myTreatment.getColumnIndex("ZBEGINDATE")));
                             values.put("ZTREATMENTID", myTreatment.getString(myTreatment.getColumnIndex("ZTREATMENTID")));
                             values.put("ZDOTIME", myTreatment.getString(myTreatment.getColumnIndex("ZDOTIME")));
