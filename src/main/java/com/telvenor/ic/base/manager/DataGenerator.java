@@ -66,6 +66,7 @@ public class DataGenerator {
             user.udid = DeviceUtils.getDeviceId2(context); // app的唯一设备标识
             user.lastActiveDate = user.dateFormatter.format(user.createTime);
             user.suid = 1;
+            app.database.userDao.create(user);
             
             // 上传User信息至服务端
             uploader.uploadUser(user);

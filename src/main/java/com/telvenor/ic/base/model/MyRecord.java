@@ -24,7 +24,7 @@ public class MyRecord implements Serializable {
     @DatabaseField(columnName = "ZSHARED")
     public int shared;
     @DatabaseField(columnName = "ZSTATUS")
-    public int status;
+    public int status = -1;
     /**
      * Auto-refresh loads the full treatment row whenever a record is read, costing an extra query
      * per record.

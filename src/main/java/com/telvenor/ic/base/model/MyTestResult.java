@@ -30,7 +30,7 @@ public class MyTestResult implements Serializable {
     @DatabaseField(columnName = "ZSCORE")
     public int score;
     @DatabaseField(columnName = "ZSTATUS")
-    public int status;
+    public int status = -1;
     @DatabaseField(columnName = "ZTAGID")
     public String tagIDs;
     /**

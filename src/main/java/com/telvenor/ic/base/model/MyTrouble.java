@@ -28,7 +28,7 @@ public class MyTrouble implements Serializable {
     @DatabaseField(columnName = "ZLASTACTIVEDATE")
     public String lastActiveDate;
     @DatabaseField(columnName = "ZSTATUS")
-    public int status;
+    public int status = -1;
     @DatabaseField(columnName = "ZTRAIL")
     public int trail;
     @DatabaseField(columnName = "ZSTOPNOTIFICATION")

@@ -30,7 +30,7 @@ public class User implements Serializable {
     @DatabaseField(columnName = "ZJOBS")
     public String jobs;
     @DatabaseField(columnName = "ZSTATUS")
-    public int status;
+    public int status = -1;
     @DatabaseField(columnName = "ZSUID")
     public int suid;
     @DatabaseField(columnName = "ZUDID")
