@@ -68,6 +68,7 @@ public class SyncUploader {
             // An empty list means nothing is pending and the loop does not run.
             List<MyTestResult> resultList = resultQueryBuilder.query();
             for (MyTestResult result : resultList) {
+                app.database.myTroubleDao.refresh(result.myTrouble); // a row read back holds only the trouble's id
                 uploadTestResult(result);
             }
             
