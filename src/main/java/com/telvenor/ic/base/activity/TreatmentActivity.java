@@ -295,7 +295,7 @@ public class TreatmentActivity extends BaseActivity implements View.OnClickListe
             // and a repeat finish on the same day adds nothing.
             for (MyRecord record : app.database.myRecordDao.queryForEq("ZDOTIMESTR",
                     app.todayDate)) {
-                if (myTreatment.equals(record.myTreatment)) {
+                if (myTreatment.treatmentID.equals(record.myTreatment.treatmentID)) {
                     hasToday = true;
                     break;
                 }
@@ -377,7 +377,7 @@ public class TreatmentActivity extends BaseActivity implements View.OnClickListe
                             timeChanged = true;
                             AlarmScheduler.cancelAlarm(this, treatmentId);
                             myTreatment.doTime = timeStr;
-                            timeView.setText(timeStr);
+                            timeView.setText(timeStr.replace(" ", ""));
                             setResult(RESULT_OK);
                         }
                     }
