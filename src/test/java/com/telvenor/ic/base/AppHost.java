@@ -91,6 +91,8 @@ public abstract class AppHost {
     protected MainActivity selfTest(Integer... tagIds) {
         MainActivity main = launch();
         ShadowActivity.IntentForResult started = shadowOf(main).getNextStartedActivityForResult();
+        // the same start is listed among the plain started activities too: taken here
+        shadowOf(main).getNextStartedActivity();
         TestActivity test = Robolectric.buildActivity(TestActivity.class, started.intent).setup().get();
         tick(test, tagIds);
         test.findViewById(R.id.btn_submit).performClick();
