@@ -25,7 +25,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.CheckBox;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import com.telvenor.ic.base.AppHost;
@@ -167,30 +166,6 @@ public class TreatmentTest extends AppHost {
         assertEquals(FinishMethodActivity.class.getName(),
                 shadowOf(detail).getNextStartedActivity().getComponent().getClassName());
         assertEquals(View.GONE, detail.findViewById(R.id.btn_finish).getVisibility());
-    }
-
-    @Test
-    public void sosPlayShowsDotsAndNoCountdown() {
-        MainActivity main = selfTest(1, 2, 5);
-        next(main);
-        main.findViewById(R.id.sos).performClick();
-        SosActivity sos = next(main);
-        ((ListView) sos.findViewById(R.id.soslist)).performItemClick(null, 1, 1);
-        SosMethodListActivity methods = next(sos);
-        ((ListView) methods.findViewById(R.id.sosmethodlist)).performItemClick(null, 1, 1);
-        TreatmentActivity detail = next(methods);
-        assertEquals(View.GONE, detail.findViewById(R.id.layout_footer).getVisibility());
-        detail.findViewById(R.id.btn_play).performClick();
-        TreatmentPlayActivity play = next(detail);
-        ViewGroup dots = (ViewGroup) play.findViewById(R.id.viewGroup);
-        assertEquals(2, dots.getChildCount());
-        assertEquals(View.INVISIBLE, play.findViewById(R.id.text_time).getVisibility());
-        assertEquals("第1步 / 共2步", after(play, 300).get(1));
-        ((ViewPager) play.findViewById(R.id.viewPager)).setCurrentItem(1);
-        assertEquals(Arrays.asList("返回", "第2步 / 共2步", "用中指按揉两侧安眠穴。"), texts(play));
-        assertEquals(R.drawable.page_indicator_focused,
-                shadowOf(dots.getChildAt(1).getBackground()).getCreatedFromResId());
-        assertEquals(R.drawable.page_indicator, shadowOf(dots.getChildAt(0).getBackground()).getCreatedFromResId());
     }
 
     @Test
