@@ -1,5 +1,6 @@
 package com.telvenor.ic.base;
 
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -33,7 +34,9 @@ import java.io.File;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.time.Duration;
 import java.util.List;
+import java.util.concurrent.Callable;
 import java.util.concurrent.Executor;
 
 /**
@@ -144,6 +147,18 @@ public abstract class AppHost {
         } catch (ClassNotFoundException e) {
             throw new AssertionError(e);
         }
+    }
+
+    /**
+     * Waits, at most five seconds, for work that answers from other threads (image loads, page
+     * checks), idling the main looper by idleMillis between looks; then asserts it is done.
+     */
+    protected static void await(Callable<Boolean> done, long idleMillis) throws Exception {
+        for (int i = 0; i < 100 && !done.call(); i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(idleMillis));
+        }
+        assertTrue(done.call());
     }
 
     protected static void idle() {

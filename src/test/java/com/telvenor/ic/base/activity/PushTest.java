@@ -6,14 +6,13 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.os.Looper;
 
 import com.telvenor.ic.base.AppHost;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
-import java.time.Duration;
+import java.util.concurrent.Callable;
 
 public class PushTest extends AppHost {
 
@@ -27,10 +26,13 @@ public class PushTest extends AppHost {
         WebViewActivity page = next(main);
         assertEquals(LINK, page.getIntent().getStringExtra("url"));
         // the page checks the link on its own thread, then loads it on the main thread
-        for (int i = 0; i < 40 && shadowOf(page.webView).getLastLoadedUrl() == null; i++) {
-            Thread.sleep(50);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
-        }
+        final WebViewActivity shown = page;
+        await(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return shadowOf(shown.webView).getLastLoadedUrl() != null;
+            }
+        }, 200);
         assertEquals(LINK, shadowOf(page.webView).getLastLoadedUrl());
     }
 

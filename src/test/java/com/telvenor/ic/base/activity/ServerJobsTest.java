@@ -12,7 +12,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
-import android.os.Looper;
 import android.provider.Settings;
 import android.view.View;
 import android.widget.ExpandableListView;
@@ -40,7 +39,6 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.StandardCopyOption;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -88,15 +86,6 @@ public class ServerJobsTest extends AppHost {
     private static void drain(Activity activity) {
         while (shadowOf(activity).getNextStartedActivity() != null) {
         }
-    }
-
-    /** Image loads and page checks answer from other threads: idle the main looper until done. */
-    private static void await(Callable<Boolean> done) throws Exception {
-        for (int i = 0; i < 100 && !done.call(); i++) {
-            Thread.sleep(50);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1100));
-        }
-        assertTrue(done.call());
     }
 
     private List<String> accepted() {
@@ -174,7 +163,7 @@ public class ServerJobsTest extends AppHost {
             public Boolean call() {
                 return url.equals(shadowOf(web.webView).getLastLoadedUrl());
             }
-        });
+        }, 1100);
         assertTrue(server.received.contains("HEAD hi.example/pages/advice/shicai.html -> 200"));
 
         launch();
@@ -204,7 +193,7 @@ public class ServerJobsTest extends AppHost {
             public Boolean call() {
                 return frame.getVisibility() == View.VISIBLE;
             }
-        });
+        }, 1100);
         ImageView image = (ImageView) main.headerView.findViewById(R.id.banner);
         assertNotNull(image.getDrawable());
         drain(main);
@@ -251,7 +240,7 @@ public class ServerJobsTest extends AppHost {
                 ImageView icon = (ImageView) main.alertDialog.getView().findViewById(R.id.imageview_download_icon);
                 return icon.getDrawable() != null;
             }
-        });
+        }, 1100);
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertTrue(dialog.isShowing());
         assertEquals("新版本下载", ((TextView) dialog.findViewById(R.id.textview_title)).getText().toString());
@@ -285,7 +274,7 @@ public class ServerJobsTest extends AppHost {
             public Boolean call() {
                 return shadowOf(web.webView).getLastLoadedUrl() != null || shadowOf(web).peekNextStartedActivity() != null;
             }
-        });
+        }, 1100);
         return web;
     }
 

@@ -50,6 +50,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
 import java.util.List;
+import java.util.concurrent.Callable;
 
 /** Issue 6: a treatment's detail, finishing and playing it, and its reminders. */
 public class TreatmentTest extends AppHost {
@@ -83,11 +84,13 @@ public class TreatmentTest extends AppHost {
         });
         assertTrue(indicator.getWidth() > 0);
         assertEquals(indicator.getWidth() * 2 / 3f, left[0], 1);
-        String served = "GET img.healthtips.example/data/xuewei/xuewei1_4.gif -> 200";
-        for (int i = 0; i < 100 && !(server.received.contains(served) && ImageCache.isCached(IMG + "xuewei/xuewei1_4.gif")); i++) {
-            Thread.sleep(50);
-        }
-        assertTrue(server.received.contains(served));
+        final String served = "GET img.healthtips.example/data/xuewei/xuewei1_4.gif -> 200";
+        await(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return server.received.contains(served) && ImageCache.isCached(IMG + "xuewei/xuewei1_4.gif");
+            }
+        }, 0);
 
         // A long name takes the long title; offline, a cached image still shows, another one not.
         app.database.treatmentDao.updateRaw("UPDATE ZTREATMENT SET ZTREATMENTNAME = ? WHERE ZTREATMENTID = ?",
