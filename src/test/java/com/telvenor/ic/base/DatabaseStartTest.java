@@ -36,6 +36,10 @@ public class DatabaseStartTest extends AppHost {
         main.findViewById(R.id.btn_right).performClick();
         ResultActivity result = next(main);
         result.findViewById(R.id.btn_retest).performClick();
+        // an hour on, so the same tags are not a repeated submit
+        MyTrouble tested = app.database.myTroubleDao.queryForAll().get(0);
+        tested.lastTestTime = new Date(System.currentTimeMillis() - 3600 * 1000L);
+        app.database.myTroubleDao.update(tested);
         TestActivity retest = next(result);
         // the last ticked tags come ticked
         retest.findViewById(R.id.btn_submit).performClick();

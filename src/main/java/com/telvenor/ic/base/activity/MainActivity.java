@@ -774,8 +774,8 @@ public class MainActivity extends BaseActivity implements
                     if (advice == null) {
                         return view;
                     }
-                    // a recycled task row carries a tag, so it is replaced by a fresh advice row
-                    if (view == null || view.getTag() != null) {
+                    // a recycled task row (it carries a tag) or tip row is replaced by a fresh advice row
+                    if (view == null || view.getTag() != null || view.findViewById(R.id.text_advice_title) == null) {
                         view = LayoutInflater.from(context).inflate(R.layout.advice, null);
                     }
                     adviceViewHolder = new AdviceViewHolder(context, view);
@@ -809,7 +809,7 @@ public class MainActivity extends BaseActivity implements
                 }
             } else {
                 if (getString(R.string.HomeViewController_showTips).equals("true")) {
-                    if (view == null) {
+                    if (view == null || view.findViewById(R.id.text_content) == null) {
                         view = LayoutInflater.from(context).inflate(R.layout.tips, null);
                     }
 
@@ -891,10 +891,10 @@ public class MainActivity extends BaseActivity implements
                     } else {
                         trouble.continueDays = 0;
                     }
+                    trouble.days = trouble.days + 1;
+                    shouldShow = (trouble.days % 5 == 0);
                 }
-                trouble.days = trouble.days + 1;
                 trouble.lastActiveDate = today;
-                shouldShow = (trouble.days % 5 == 0);
                 app.database.myTroubleDao.update(trouble);
                 // upload
                 new SyncUploader(context).uploadUnsynced();

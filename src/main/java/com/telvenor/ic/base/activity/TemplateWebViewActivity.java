@@ -58,4 +58,11 @@ public class TemplateWebViewActivity extends BaseActivity implements View.OnClic
         }
     }
 
+    @Override
+    protected void onDestroy() {
+        webViewLayout.removeAllViews();
+        webView.destroy();
+        super.onDestroy();
+    }
+
 }

@@ -624,11 +624,11 @@ public class TestActivity extends BaseActivity implements
 		Date now = new Date();
 		// When the sorted selection equals the stored last tags, the stored score is returned and
 		// nothing is saved. The sort above is needed so the JSON strings can match. The time
-		// difference is in milliseconds; 604800 seconds is a week.
+		// difference is in milliseconds, so 604800L is just over ten minutes.
 		if (myTrouble != null && myTrouble.lasttags != null
 				&& myTrouble.lasttags
 						.equals(JsonHelper.getInstance().toJson(selectedTagIds))
-				&& now.getTime() - myTrouble.lastTestTime.getTime() > 604800L * 1000) {
+				&& now.getTime() - myTrouble.lastTestTime.getTime() < 604800L) {
 			// 重复提交
 			return myTrouble.lastscore;
 		}

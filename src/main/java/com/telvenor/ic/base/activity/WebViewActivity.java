@@ -283,6 +283,7 @@ public class WebViewActivity extends BaseActivity implements View.OnClickListene
 	@Override
 	protected void onDestroy() {
 		webContainer.removeAllViews();
+		webView.destroy();
 		super.onDestroy();
 	}
 

@@ -133,6 +133,8 @@ public class MainScreenTest extends AppHost {
         String tip = tip(main);
         assertTrue(tip, tips.contains(tip));
         assertEquals(day(0) + tip, savedTip());
+        // a task row handed back for reuse
+        assertEquals(tip, text(main.adapter.getChildView(1, 0, true, rowView(main, 0), main.mainListView), R.id.text_content));
 
         SharedConfig.getInstance(app).saveTipForToday(day(0), "今天早些时候的贴士");
         assertEquals("今天早些时候的贴士", tip(launch()));
@@ -148,7 +150,7 @@ public class MainScreenTest extends AppHost {
         selfTest(1, 4, 5);
         MainActivity main = launch();
         MyTrouble trouble = trouble();
-        assertEquals(2, trouble.days);
+        assertEquals(1, trouble.days);
         assertEquals(1, trouble.continueDays);
         assertFalse(main.loadingDialog.dialog.isShowing());
 

@@ -194,13 +194,13 @@ public class SelfTestResultTest extends AppHost {
     @Test
     public void repeatedSubmitOfSameTags() throws Exception {
         ResultActivity res = openResult(selfTest(1, 4, 7, 9));
+        // the same tags a minute later: the stored score, nothing saved
+        setLastTestTime(60 * 1000L);
+        assertEquals(43, retest(res, 1, 4, 7, 9));
+        assertEquals(1, app.database.myTestResultDao.countOf());
+        assertEquals(Arrays.asList("101  7:30", "103 12:00", "104 21:30"), plan());
         // the same tags an hour later: a new result, each treatment less its selectedCount
         setLastTestTime(3600 * 1000L);
-        assertEquals(43, retest(res, 1, 4, 7, 9));
-        assertEquals(2, app.database.myTestResultDao.countOf());
-        assertEquals(Arrays.asList("101  7:30", "102 12:00", "104 21:30"), plan());
-        // more than a week later: the stored score, nothing saved
-        setLastTestTime(8 * 86400 * 1000L);
         assertEquals(43, retest(res, 1, 4, 7, 9));
         assertEquals(2, app.database.myTestResultDao.countOf());
         assertEquals(Arrays.asList("101  7:30", "102 12:00", "104 21:30"), plan());

@@ -151,6 +151,10 @@ public class ServerJobsTest extends AppHost {
         View advice = row(main, main.treatments.size());
         assertEquals("宜吃食材：山药小米粥", ((TextView) advice.findViewById(R.id.text_advice_title)).getText().toString());
         assertEquals(3, app.database.adviceInfoDao.countOf());
+        // a tip row handed back for reuse
+        View reused = main.adapter.getChildView(0, main.treatments.size(), false,
+                main.adapter.getChildView(1, 0, true, null, main.mainListView), main.mainListView);
+        assertEquals("宜吃食材：山药小米粥", ((TextView) reused.findViewById(R.id.text_advice_title)).getText().toString());
         drain(main);
         advice.performClick();
         Intent intent = shadowOf(main).getNextStartedActivity();
