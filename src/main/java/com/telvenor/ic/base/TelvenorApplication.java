@@ -114,6 +114,7 @@ public class TelvenorApplication extends Application {
                 database.getWritableDatabase().close();
                 copyDatabaseFromAssets();
 
+                boolean carriedOver = false;
                 try {
                     Dao<MyTestResult, Integer> myTestResultDaoOld = oldDb.getMyTestResultDao();
                     Dao<MyTestResult, Integer> myTestResultDaoNew = database.getMyTestResultDao();
@@ -180,13 +181,16 @@ public class TelvenorApplication extends Application {
                         }
                         myRecord.close();
                     }
-
+                    carriedOver = true;
                 } catch (SQLException e) {
                     e.getLocalizedMessage();
                 }
 
                 oldDb.getWritableDatabase().close();
-                oldDbFile.delete();
+                // kept when the carry-over failed, so its user data is not lost
+                if (carriedOver) {
+                    oldDbFile.delete();
+                }
             }
             else
             {

@@ -3,6 +3,7 @@ package com.telvenor.ic.base;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.database.sqlite.SQLiteDatabase;
@@ -107,14 +108,36 @@ public class DatabaseStartTest extends AppHost {
         assertEquals(10, app.database.tagDao.countOf());
     }
 
-    /** The application's start again, its singletons reset as AppHost does; without the current database if asked. */
+    @Test
+    public void olderDatabaseThatCannotBeCarriedOverIsKept() throws Exception {
+        // an ic.db without the test-result table
+        IcDatabaseHelper old = new IcDatabaseHelper(app);
+        TableUtils.createTable(old.getConnectionSource(), MyTrouble.class);
+        old.close();
+        restart(true);
+        assertTrue(app.getDatabasePath("ic.db").exists());
+        assertEquals(10, app.database.tagDao.countOf());
+    }
+
+    @Test
+    public void upgradeRebuildsTheBaseTablesAndKeepsTheUserOnes() throws Exception {
+        selfTest(1, 4);
+        app.database.onUpgrade(app.database.getWritableDatabase(), app.database.getConnectionSource(), 2, 3);
+        assertEquals(0, app.database.tipDao.countOf());
+        assertEquals(0, app.database.treatmentTagDao.countOf());
+        assertEquals(0, app.database.treatmentDao.countOf());
+        assertEquals(1, app.database.myTroubleDao.countOf());
+    }
+
+    /**
+     * The application's start again, after the helper was closed (getInstance builds a new one)
+     * and the settings' singleton reset; without the current database if asked.
+     */
     private void restart(boolean dropCurrent) throws Exception {
         MainDatabaseHelper.getInstance(app).close();
-        for (Class<?> type : new Class<?>[] {MainDatabaseHelper.class, SharedConfig.class}) {
-            Field field = type.getDeclaredField("instance");
-            field.setAccessible(true);
-            field.set(null, null);
-        }
+        Field field = SharedConfig.class.getDeclaredField("instance");
+        field.setAccessible(true);
+        field.set(null, null);
         if (dropCurrent) {
             app.deleteDatabase(app.getString(R.string.DataBaseName));
         }

@@ -739,7 +739,7 @@ public class MainActivity extends BaseActivity implements
                     } catch (Exception e) {
                         e.getMessage();
                     }
-                    taskViewHolder.methodText.setText(treatmentInfo.methodName);
+                    taskViewHolder.methodText.setText(treatmentInfo != null ? treatmentInfo.methodName : "");
                     if (TreatmentRecords.hasRecordOn(treatment, app.todayDate)) {
                         taskViewHolder.methodText.setTextColor(getResources().getColor(R.color.green));
                         taskViewHolder.setDone(true);

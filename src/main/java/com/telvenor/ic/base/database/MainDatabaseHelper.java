@@ -100,7 +100,8 @@ public class MainDatabaseHelper extends OrmLiteSqliteOpenHelper {
         // 保存当前的数据库连接Context
         appContext = context;
         
-        if (instance == null) {
+        // A closed helper has dropped its DAOs, so a new one is built in its place.
+        if (instance == null || !instance.isOpen()) {
             instance = new MainDatabaseHelper(context);
         }
         // The count is only ever increased here; nothing in this class decrements it.
@@ -129,7 +130,8 @@ public class MainDatabaseHelper extends OrmLiteSqliteOpenHelper {
             TableUtils.createTableIfNotExists(connectionSource, YaoShan.class);
             TableUtils.createTableIfNotExists(connectionSource, PianFang.class);
         } catch (SQLException e) {
-            e.getMessage();
+            // thrown on, so the open fails and its transaction leaves no half-made schema
+            throw new RuntimeException(e);
         }
     }
     
@@ -149,9 +151,12 @@ public class MainDatabaseHelper extends OrmLiteSqliteOpenHelper {
             TableUtils.dropTable(connectionSource, SosInfo.class, true);
             TableUtils.dropTable(connectionSource, PianFang.class, true);
             TableUtils.dropTable(connectionSource, YaoShan.class, true);
+            TableUtils.dropTable(connectionSource, Tip.class, true);
+            TableUtils.dropTable(connectionSource, Treatment_Tag.class, true);
             onCreate(database, connectionSource);
         } catch (SQLException e) {
-            e.getMessage();
+            // thrown on, so the upgrade's transaction is rolled back whole
+            throw new RuntimeException(e);
         }
     }
     

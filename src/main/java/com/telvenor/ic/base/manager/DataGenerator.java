@@ -166,7 +166,7 @@ public class DataGenerator {
                     insertedNum++;
                     
                     // 晚于16点的提醒时间改为13:00
-                    if (time.substring(0, 2).compareTo("16") > 0) {
+                    if ((time.length() == 4 ? " " + time : time).substring(0, 2).compareTo("16") > 0) {
                         time = "13:00";
                     }                    
                 }
@@ -211,11 +211,12 @@ public class DataGenerator {
         testResult.treatments = suggestTSubIDs;
         testResult.propertys = JsonHelper.getInstance().toJson(scoreMap);
         try {
-            // If the insert fails, the upload below still runs, and a successful reply then
-            // updates a row that was never stored.
+            // If the insert fails, nothing is uploaded: a reply could only update a row that was
+            // never stored.
             app.database.myTestResultDao.create(testResult);
         } catch (SQLException e) {
             e.getMessage();
+            return;
         }
         uploader.uploadTestResult(testResult);
     }

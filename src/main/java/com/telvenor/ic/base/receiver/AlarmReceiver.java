@@ -49,7 +49,7 @@ public class AlarmReceiver extends BroadcastReceiver {
                     Treatment treatment = treatmentQueryBuilder.queryForFirst();
                     // Notify only when the treatment exists, reminders are not stopped, and no
                     // record exists yet for today.
-                    if (myTreatment != null && myTreatment.stopNotification == 0
+                    if (myTreatment != null && treatment != null && myTreatment.stopNotification == 0
                             && !TreatmentRecords.hasRecordOn(myTreatment, app.todayDate)) {
 
                         // 通知栏图标
@@ -62,8 +62,7 @@ public class AlarmReceiver extends BroadcastReceiver {
                         // 在状态栏显示文字
                         CharSequence contentTitle = context.getResources().getText(R.string.app_name);
                         int time = 0;
-                        // treatment can be null if no matching row exists, which throws here;
-                        // durations are summed then shown in minutes, so 150 seconds shows as 2.
+                        // Durations are summed then shown in minutes, so 150 seconds shows as 2.
                         for (Step step : treatment.steps) {
                             time += step.duration;
                         }

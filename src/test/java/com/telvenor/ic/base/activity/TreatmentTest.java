@@ -256,6 +256,12 @@ public class TreatmentTest extends AppHost {
         assertEquals(Arrays.asList("7:30"), alarmTimes("treatment:102"));
         assertEquals(0, alarmTimes("treatment:101").size());
         assertEquals(Arrays.asList("18:00"), alarmTimes("warning:6"));
+
+        // a task whose treatment is no longer listed: no reminder, and the main screen still shows
+        app.database.treatmentDao.delete(app.database.treatmentDao.queryForEq("ZTREATMENTID", "102"));
+        fire("treatment:102");
+        assertNull(notification());
+        assertFalse(texts(launch()).contains(FOOT));
     }
 
     @Test
