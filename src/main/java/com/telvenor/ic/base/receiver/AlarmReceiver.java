@@ -21,6 +21,9 @@ import com.telvenor.ic.base.model.MyTreatment;
 import com.j256.ormlite.stmt.QueryBuilder;
 
 import java.sql.SQLException;
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.Locale;
 
 /**
  * Handles scheduled alarms: treatment reminders and fixed warning messages.
@@ -50,7 +53,8 @@ public class AlarmReceiver extends BroadcastReceiver {
                     // Notify only when the treatment exists, reminders are not stopped, and no
                     // record exists yet for today.
                     if (myTreatment != null && treatment != null && myTreatment.stopNotification == 0
-                            && !TreatmentRecords.hasRecordOn(myTreatment, app.todayDate)) {
+                            && !TreatmentRecords.hasRecordOn(myTreatment,
+                                    new SimpleDateFormat("yyyyMMdd", Locale.ENGLISH).format(new Date()))) {
 
                         // 通知栏图标
                         int icon = R.drawable.ic_launcher;

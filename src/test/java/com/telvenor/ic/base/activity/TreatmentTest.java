@@ -285,7 +285,10 @@ public class TreatmentTest extends AppHost {
         assertTrue(server.accepted.toString().contains("treatmentID=101"));
         assertEquals(1, myTreatment("101").doCount);
 
-        // done today: the reminder posts nothing
+        // done today: the reminder posts nothing, also in a process the alarm starts, before any screen
+        fire("treatment:101");
+        assertNull(notification());
+        app.todayDate = null;
         fire("treatment:101");
         assertNull(notification());
     }
