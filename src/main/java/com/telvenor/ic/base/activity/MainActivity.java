@@ -774,8 +774,8 @@ public class MainActivity extends BaseActivity implements
                     if (advice == null) {
                         return view;
                     }
-                    // a recycled task row (it carries a tag) or tip row is replaced by a fresh advice row
-                    if (view == null || view.getTag() != null || view.findViewById(R.id.text_advice_title) == null) {
+                    // a recycled task or tip row is replaced by a fresh advice row
+                    if (view == null || view.findViewById(R.id.text_advice_title) == null) {
                         view = LayoutInflater.from(context).inflate(R.layout.advice, null);
                     }
                     adviceViewHolder = new AdviceViewHolder(context, view);
