@@ -284,7 +284,7 @@ public class TelvenorApplication extends Application {
             if (listener == null) {
                 lowMemoryListeners.remove(i);
             } else {
-                listener.onLowMemory2();
+                listener.onLowMemory();
                 i++;
             }
         }
@@ -292,7 +292,7 @@ public class TelvenorApplication extends Application {
 
     public interface LowMemoryListener {
 
-        void onLowMemory2();
+        void onLowMemory();
     }
 
 

@@ -48,7 +48,7 @@ import com.telvenor.ic.base.model.MyTreatment;
 import com.telvenor.ic.base.model.MyTrouble;
 import com.telvenor.ic.base.service.RestartAlarmService;
 import com.telvenor.ic.base.view.AdviceViewHolder;
-import com.telvenor.ic.base.view.LoadingDialog2;
+import com.telvenor.ic.base.view.CongratsDialog;
 import com.telvenor.ic.base.view.PinnedHeaderListView;
 import com.telvenor.ic.base.view.TaskViewHolder;
 import com.j256.ormlite.stmt.QueryBuilder;
@@ -97,17 +97,17 @@ public class MainActivity extends BaseActivity implements
     List<MyTreatment> treatments;
     QueryBuilder<MyTreatment, Integer> treatmentQueryBuilder;
     SharedConfig preferences;
-    LoadingDialog2 loadingDialog;
+    CongratsDialog congratsDialog;
     AdviceInfo advice;
 
     private TaskCallback tipCallback = new TaskCallback() {
         @Override
-        public void onPreExecute2() {
+        public void onPreExecute() {
 
         }
 
         @Override
-        public void onPostExecute2() {
+        public void onPostExecute() {
             if (!TextUtils.isEmpty(tipText)) {
                 hasTip = true;
                 preferences.saveTipForToday(app.todayDate, tipText);
@@ -140,12 +140,12 @@ public class MainActivity extends BaseActivity implements
     };
     private TaskCallback adviceCallback = new TaskCallback() {
         @Override
-        public void onPreExecute2() {
+        public void onPreExecute() {
 
         }
 
         @Override
-        public void onPostExecute2() {
+        public void onPostExecute() {
             if (advice != null) {
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -195,12 +195,12 @@ public class MainActivity extends BaseActivity implements
     };
     private TaskCallback bannerCallback = new CallbackAsyncTask.TaskCallback() {
         @Override
-        public void onPreExecute2() {
+        public void onPreExecute() {
 
         }
 
         @Override
-        public void onPostExecute2() {
+        public void onPostExecute() {
             if (bannerResult != null) {
                 banner = bannerResult.banner;
                 DrawableLoader drawableLoader = new DrawableLoader(context);
@@ -290,12 +290,12 @@ public class MainActivity extends BaseActivity implements
         }
 
         @Override
-        public void onPreExecute2() {
+        public void onPreExecute() {
 
         }
 
         @Override
-        public void onPostExecute2() {
+        public void onPostExecute() {
 
         }
     };
@@ -312,7 +312,7 @@ public class MainActivity extends BaseActivity implements
         setContentView(R.layout.activity_main);
         ImageView imageView = (ImageView) findViewById(R.id.sos);
         imageView.setOnClickListener(this);
-        loadingDialog = new LoadingDialog2(context);
+        congratsDialog = new CongratsDialog(context);
         preferences = SharedConfig.getInstance(this);
         mainListView = (PinnedHeaderListView) findViewById(R.id.mainlistview);
         headerView = getLayoutInflater().inflate(R.layout.header_main, null);
@@ -860,14 +860,14 @@ public class MainActivity extends BaseActivity implements
         }
 
         @Override
-        public void onPreExecute2() {
+        public void onPreExecute() {
 
         }
 
         @Override
-        public void onPostExecute2() {
+        public void onPostExecute() {
             if (shouldShow) {
-                loadingDialog.dialog.show();
+                congratsDialog.dialog.show();
             }
         }
     };

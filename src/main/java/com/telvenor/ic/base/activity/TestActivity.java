@@ -362,12 +362,12 @@ public class TestActivity extends BaseActivity implements
 		}
 
 		@Override
-		public void onPreExecute2() {
+		public void onPreExecute() {
 			loadingDialog.show(R.string.loadingresult);
 		}
 
 		@Override
-		public void onPostExecute2() {
+		public void onPostExecute() {
 			loadingDialog.dismiss();
 			if (isFirstTest) {
 				Intent intent = new Intent(TestActivity.this,
@@ -616,7 +616,7 @@ public class TestActivity extends BaseActivity implements
 	}
 
 	/**
-	 * Runs on the background thread of CallbackAsyncTask and returns the score that onPostExecute2
+	 * Runs on the background thread of CallbackAsyncTask and returns the score that onPostExecute
 	 * reports.
 	 */
 	private int calculateAndSaveResult() {

@@ -1,6 +1,5 @@
 package com.telvenor.ic.base.dialog;
 
-import android.content.Context;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.text.TextUtils;
@@ -21,16 +20,14 @@ public class ConfirmDialogFragment extends BaseDialogFragment implements View.On
     public String title;
     public String imageUrl;
     Bundle arguments;
-    Context context2;
 
     @Override
     public View onCreateView(final LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         arguments = getArguments();
-        context2 = getActivity();
         View contentView = inflater.inflate(R.layout.fragment_notedoublebutton, null);
         final ImageView imageView = (ImageView) contentView.findViewById(R.id.imageview_download_icon);
         if (!TextUtils.isEmpty(imageUrl)) {
-            new DrawableLoader(context2).loadDrawable(imageUrl, new DrawableLoader.ImageLoadCallback() {
+            new DrawableLoader(context).loadDrawable(imageUrl, new DrawableLoader.ImageLoadCallback() {
                 @Override
                 public void onLoaded(Drawable drawable) {
                     imageView.setImageDrawable(drawable);
@@ -51,11 +48,11 @@ public class ConfirmDialogFragment extends BaseDialogFragment implements View.On
         } else {
             titleView.setVisibility(View.GONE);
         }
-        TextView contentView2 = (TextView) contentView.findViewById(R.id.textview_content);
+        TextView contentText = (TextView) contentView.findViewById(R.id.textview_content);
         if (!TextUtils.isEmpty(content)) {
-            contentView2.setText(content);
+            contentText.setText(content);
         } else {
-            contentView2.setVisibility(View.GONE);
+            contentText.setVisibility(View.GONE);
         }
         contentView.findViewById(R.id.btn_ok).setOnClickListener(this);
         contentView.findViewById(R.id.btn_cancel).setOnClickListener(this);

@@ -13,9 +13,9 @@ public class DrawableCache implements TelvenorApplication.LowMemoryListener {
     private static final String tag = TagUtils.buildTag(DrawableCache.class);
     private final ConcurrentHashMap<String, SoftReference<Drawable>> drawables = new ConcurrentHashMap<String, SoftReference<Drawable>>();
 
-    public DrawableCache(Context context2) {
+    public DrawableCache(Context context) {
 
-        ((TelvenorApplication) context2.getApplicationContext()).addLowMemoryListener(this);
+        ((TelvenorApplication) context.getApplicationContext()).addLowMemoryListener(this);
     }
 
     public final void put(String uri, Drawable bm) {
@@ -24,7 +24,7 @@ public class DrawableCache implements TelvenorApplication.LowMemoryListener {
 
 
     @Override
-    public final void onLowMemory2() {
+    public final void onLowMemory() {
         drawables.clear();
         System.gc();
     }

@@ -63,7 +63,7 @@ public class DataGenerator {
             // 生成新用户
             user = new User();
             user.createTime = new Date();
-            user.udid = DeviceUtils.getDeviceId2(context); // app的唯一设备标识
+            user.udid = DeviceUtils.getDeviceId(context); // app的唯一设备标识
             user.lastActiveDate = user.dateFormatter.format(user.createTime);
             user.suid = 1;
             app.database.userDao.create(user);

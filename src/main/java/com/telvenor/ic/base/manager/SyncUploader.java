@@ -34,7 +34,7 @@ public class SyncUploader {
     public SyncUploader(Context context)
     {
         this.context = context;
-        this.deviceId = DeviceUtils.getDeviceId2(context);        
+        this.deviceId = DeviceUtils.getDeviceId(context);        
         app = TelvenorApplication.getInstance();
     }
     

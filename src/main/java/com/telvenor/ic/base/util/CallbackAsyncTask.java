@@ -3,17 +3,17 @@ package com.telvenor.ic.base.util;
 import android.os.AsyncTask;
 
 /**
- * An AsyncTask that hands its three stages to a callback: onPreExecute2 on the main thread,
- * onBackground on a worker thread, then onPostExecute2 on the main thread.
+ * An AsyncTask that hands its three stages to a callback: onPreExecute on the main thread,
+ * onBackground on a worker thread, then onPostExecute on the main thread.
  */
 public class CallbackAsyncTask extends AsyncTask<Void, Void, Void> {
 
     public interface TaskCallback {
-        void onPreExecute2();
+        void onPreExecute();
 
         void onBackground();
 
-        void onPostExecute2();
+        void onPostExecute();
     }
 
     private final TaskCallback callback;
@@ -24,7 +24,7 @@ public class CallbackAsyncTask extends AsyncTask<Void, Void, Void> {
 
     @Override
     protected void onPreExecute() {
-        callback.onPreExecute2();
+        callback.onPreExecute();
     }
 
     @Override
@@ -35,6 +35,6 @@ public class CallbackAsyncTask extends AsyncTask<Void, Void, Void> {
 
     @Override
     protected void onPostExecute(Void result) {
-        callback.onPostExecute2();
+        callback.onPostExecute();
     }
 }

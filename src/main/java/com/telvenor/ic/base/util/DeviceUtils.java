@@ -17,7 +17,7 @@ public final class DeviceUtils {
     /**
      * The device's ANDROID_ID.
      */
-    public static String getDeviceId2(Context context) {
+    public static String getDeviceId(Context context) {
         return Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
     }
 

@@ -152,7 +152,7 @@ public class MainScreenTest extends AppHost {
         MyTrouble trouble = trouble();
         assertEquals(1, trouble.days);
         assertEquals(1, trouble.continueDays);
-        assertFalse(main.loadingDialog.dialog.isShowing());
+        assertFalse(main.congratsDialog.dialog.isShowing());
 
         trouble.lastActiveDate = day(-1);
         trouble.days = 4;
@@ -163,7 +163,7 @@ public class MainScreenTest extends AppHost {
         assertEquals(5, trouble.days);
         assertEquals(4, trouble.continueDays);
         assertEquals(day(0), trouble.lastActiveDate);
-        assertTrue(main.loadingDialog.dialog.isShowing());
+        assertTrue(main.congratsDialog.dialog.isShowing());
 
         trouble.lastActiveDate = day(-3);
         app.database.myTroubleDao.update(trouble);
@@ -171,7 +171,7 @@ public class MainScreenTest extends AppHost {
         trouble = trouble();
         assertEquals(6, trouble.days);
         assertEquals(0, trouble.continueDays);
-        assertFalse(main.loadingDialog.dialog.isShowing());
+        assertFalse(main.congratsDialog.dialog.isShowing());
     }
 
     @Test

@@ -10,10 +10,10 @@ import com.telvenor.ic.base.R;
 /**
  * The congratulation dialog that MainActivity shows on every fifth day of use.
  */
-public final class LoadingDialog2 {
+public final class CongratsDialog {
     public Dialog dialog;
 
-    public LoadingDialog2(Context context) {
+    public CongratsDialog(Context context) {
         dialog = new Dialog(context);
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         dialog.setContentView(R.layout.dialog_congrats);
