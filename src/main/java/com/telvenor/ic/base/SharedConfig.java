@@ -60,9 +60,9 @@ public final class SharedConfig
         editor.commit();
     }
 
-    public void setAdviceParam(String parmas)
+    public void setAdviceParam(String params)
     {
-        editor.putString("adviceparam", parmas);
+        editor.putString("adviceparam", params);
         editor.commit();
     }
 

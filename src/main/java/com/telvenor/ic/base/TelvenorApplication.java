@@ -130,7 +130,7 @@ public class TelvenorApplication extends Application {
                     // exist in both schemas, or getColumnIndex returns -1 and the read fails.
                     Cursor myTreatment = oldDb.getWritableDatabase().query("ZMYTREATMENT", null, null, null, null, null, "id");
 
-                    SQLiteDatabase newdbnew = database.getWritableDatabase();
+                    SQLiteDatabase newDb = database.getWritableDatabase();
 
                     if (myTreatment != null) {
                         while (myTreatment.moveToNext()) {
@@ -147,7 +147,7 @@ public class TelvenorApplication extends Application {
                             values.put("ZDOCOUNT", myTreatment.getInt(myTreatment.getColumnIndex("ZDOCOUNT")));
                             values.put("myTrouble_id", myTreatment.getInt(myTreatment.getColumnIndex("myTrouble_id")));
                             values.put("treatment_id", myTreatment.getInt(myTreatment.getColumnIndex("treatment_id")));
-                            newdbnew.insert("ZMYTREATMENT", null, values);
+                            newDb.insert("ZMYTREATMENT", null, values);
                         }
                         myTreatment.close();
                     }
@@ -177,7 +177,7 @@ public class TelvenorApplication extends Application {
                             values.put("ZSHARED", myRecord.getInt(myRecord.getColumnIndex("ZSHARED")));
                             values.put("ZSTATUS", myRecord.getInt(myRecord.getColumnIndex("ZSTATUS")));
                             values.put("myTreatment_id", myRecord.getInt(myRecord.getColumnIndex("myTreatment_id")));
-                            newdbnew.insert("ZMYRECORD", null, values);
+                            newDb.insert("ZMYRECORD", null, values);
                         }
                         myRecord.close();
                     }

@@ -31,8 +31,8 @@ public class FinishMethodActivity extends BaseActivity implements
         dateNum = this.getIntent().getStringExtra("dateNum");
         TextView contentView = (TextView) this.findViewById(R.id.text_content);
         contentView.setText(getString(R.string.share_finish_prefix) + content);
-        TextView weekView = (TextView) this.findViewById(R.id.number);
-        weekView.setText(dateNum);
+        TextView numberView = (TextView) this.findViewById(R.id.number);
+        numberView.setText(dateNum);
     }
 
     @Override

@@ -840,12 +840,12 @@ public class MainActivity extends BaseActivity implements
 
         @Override
         public void configureHeader(View header, int position) {
-            TextView lSectionHeader = (TextView) header
+            TextView sectionHeader = (TextView) header
                     .findViewById(R.id.text_section);
             if (position == 0) {
-                lSectionHeader.setText(R.string.today_task);
+                sectionHeader.setText(R.string.today_task);
             } else {
-                lSectionHeader.setText(R.string.today_refer);
+                sectionHeader.setText(R.string.today_refer);
             }
         }
     }

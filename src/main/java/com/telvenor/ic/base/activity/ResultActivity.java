@@ -101,7 +101,7 @@ public class ResultActivity extends BaseActivity implements View.OnClickListener
         });
 
         String[] strProperty = activity.getResources().getStringArray(R.array.properties_array);
-        String[] strPropertyZong = activity.getResources().getStringArray(R.array.properties_zhong);
+        String[] strPropertyZhong = activity.getResources().getStringArray(R.array.properties_zhong);
         String[] strPropertyQing = activity.getResources().getStringArray(R.array.properties_qing);
         String[] strPropertyInfo = activity.getResources().getStringArray(R.array.properties_info);
         // The four arrays are indexed in parallel; a shorter companion array throws an index
@@ -109,7 +109,7 @@ public class ResultActivity extends BaseActivity implements View.OnClickListener
         if (strProperty != null) {
             int len = strProperty.length;
             for (int i = 0; i < len; i++) {
-                propertyZhong.put(strProperty[i], strPropertyZong[i]);
+                propertyZhong.put(strProperty[i], strPropertyZhong[i]);
                 propertyQing.put(strProperty[i], strPropertyQing[i]);
                 propertyInfo.put(strProperty[i], strPropertyInfo[i]);
             }

@@ -29,7 +29,7 @@ import java.sql.SQLException;
 public class SosMethodListActivity extends BaseActivity implements View.OnClickListener,
         AdapterView.OnItemClickListener {
 
-    private static final String tag = TagUtils.buildTag(SosMethod.class);
+    private static final String tag = TagUtils.buildTag(SosMethodListActivity.class);
 
     private ListView listView = null;
     SosInfo sosInfo = null;
@@ -83,25 +83,25 @@ public class SosMethodListActivity extends BaseActivity implements View.OnClickL
 
         // Converts the list position to an adapter index past the header: position 1 becomes
         // method 0.
-        int position1 = position - 1;
+        int methodIndex = position - 1;
 
         if (position != 0) {
             // 判断当前点击的是哪一项
             // 获取当前项的类型和ID
-            SosMethod sosMethod = adapter.getMethod(position1);
+            SosMethod sosMethod = adapter.getMethod(methodIndex);
             String type = sosMethod.type;
             String ID = sosMethod.ID;
 
             // Only the three types "treatment", "pianfang" and "yaoshan" open a screen; any other
             // type does nothing on click.
             if (type.equals("treatment")) {
-                Intent treatmentintent = new Intent();
+                Intent treatmentIntent = new Intent();
                 // Passes only the ID plus a flag marking the origin; the treatment screen loads
                 // its own data.
-                treatmentintent.putExtra("sosMethod", true);
-                treatmentintent.putExtra("treatmentID", ID);
-                treatmentintent.setClass(this, TreatmentActivity.class);
-                startActivity(treatmentintent);
+                treatmentIntent.putExtra("sosMethod", true);
+                treatmentIntent.putExtra("treatmentID", ID);
+                treatmentIntent.setClass(this, TreatmentActivity.class);
+                startActivity(treatmentIntent);
             } else if (type.equals("pianfang")) {
                 HtmlTemplateLoader loader = new HtmlTemplateLoader(SosMethodListActivity.this);
                 // 跳转到方剂展示页面获取数据库

@@ -421,18 +421,18 @@ public class TestActivity extends BaseActivity implements
 	 * returns per key the share of weight that comes from the currently selected tags.
 	 */
 	private Map<String, Double> computePropertyRatios() {
-		final String itemSeprator = ",";
-		final String keyValueSeprator = ":";
+		final String itemSeparator = ",";
+		final String keyValueSeparator = ":";
 		Map<String, Double> counts = new HashMap<String, Double>();
 		Map<String, Double> checkCounts = new HashMap<String, Double>();
 		for (Tag tag : tags) {
 			if (!TextUtils.isEmpty(tag.property)) {
-				String[] keyValuePairs = tag.property.split(itemSeprator);
+				String[] keyValuePairs = tag.property.split(itemSeparator);
 				final int count = keyValuePairs.length;
 				final boolean checked = selectedTagIds.contains(tag.tagID);
 				for (String kv : keyValuePairs) {
 					if (!TextUtils.isEmpty(kv)) {
-						String[] set = kv.split(keyValueSeprator);
+						String[] set = kv.split(keyValueSeparator);
 						if (set != null) {
 							if (set.length == 1) {
 								String key = kv;

@@ -88,10 +88,10 @@ public class TreatmentActivity extends BaseActivity implements View.OnClickListe
         }
         finishLayout = findViewById(R.id.layout_finish);
         try {
-            QueryBuilder<Treatment, Integer> quryTreatment = app.database.treatmentDao
+            QueryBuilder<Treatment, Integer> qryTreatment = app.database.treatmentDao
                     .queryBuilder();
-            quryTreatment.where().eq("ZTREATMENTID", treatmentId);
-            treatment = quryTreatment.queryForFirst();
+            qryTreatment.where().eq("ZTREATMENTID", treatmentId);
+            treatment = qryTreatment.queryForFirst();
             QueryBuilder<MyTreatment, Integer> qryMyTreatment = app.database.myTreatmentDao
                     .queryBuilder();
             qryMyTreatment.where().eq("ZTREATMENTID", treatmentId);
@@ -101,9 +101,9 @@ public class TreatmentActivity extends BaseActivity implements View.OnClickListe
             // MyTrouble row instead.
             if (sosMethod) {
 
-                QueryBuilder<MyTrouble, Integer> qrylasttags = app.database.myTroubleDao
+                QueryBuilder<MyTrouble, Integer> qryMyTrouble = app.database.myTroubleDao
                         .queryBuilder();
-                MyTrouble myTrouble = qrylasttags.queryForFirst();
+                MyTrouble myTrouble = qryMyTrouble.queryForFirst();
                 lastTagIDs = JsonHelper.getInstance().fromJson(myTrouble.lasttags,
                         new TypeReference<ArrayList<Integer>>() {
                         });
@@ -454,14 +454,14 @@ public class TreatmentActivity extends BaseActivity implements View.OnClickListe
 
         @Override
         public final View getView(final int position, View convertView, ViewGroup parent) {
-            View localView = convertView;
-            if (localView == null) {
+            View view = convertView;
+            if (view == null) {
                 // Recycled row views are reused, and only the tag text is reset per position.
-                localView = getLayoutInflater().inflate(R.layout.list_item_relatetag, null);
+                view = getLayoutInflater().inflate(R.layout.list_item_relatetag, null);
             }
-            ((TextView) localView.findViewById(R.id.text_tags)).setText(itemAt(position));
+            ((TextView) view.findViewById(R.id.text_tags)).setText(itemAt(position));
 
-            return localView;
+            return view;
         }
     }
 

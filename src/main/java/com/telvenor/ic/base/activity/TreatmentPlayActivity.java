@@ -109,10 +109,10 @@ public class TreatmentPlayActivity extends BaseActivity implements ViewPager.OnP
 						QueryBuilder<MyTreatment, Integer> queryBuilder = app.database.myTreatmentDao
 								.queryBuilder();
 						queryBuilder.where().eq("ZTREATMENTID", treatmentId);
-						MyTreatment mytreatment = queryBuilder.queryForFirst();
+						MyTreatment myTreatment = queryBuilder.queryForFirst();
 
-						String today = DateUtils.getTomorrowDateString();
-						if (!mytreatment.beginDate.equals(today)) {
+						String tomorrowDate = DateUtils.getTomorrowDateString();
+						if (!myTreatment.beginDate.equals(tomorrowDate)) {
 							MyRecord record = new MyRecord();
 							record.doTime = new Date();
 							if (TextUtils.isEmpty(app.todayDate)) {
@@ -120,12 +120,12 @@ public class TreatmentPlayActivity extends BaseActivity implements ViewPager.OnP
 										new Date()).toString();
 							}
 							record.dotimeStr = app.todayDate;
-							record.myTreatment = mytreatment;
+							record.myTreatment = myTreatment;
 							app.database.myRecordDao.create(record);
 							new SyncUploader(context).uploadRecord(record);
-							mytreatment.doCount++;
-							mytreatment.beginDate = today;
-							app.database.myTreatmentDao.update(mytreatment);
+							myTreatment.doCount++;
+							myTreatment.beginDate = tomorrowDate;
+							app.database.myTreatmentDao.update(myTreatment);
 						}
 					} catch (Exception e) {
 						e.getLocalizedMessage();

@@ -206,12 +206,12 @@ public class WebViewActivity extends BaseActivity implements View.OnClickListene
 		}
 	}
 
-	private handlerThread handler = new handlerThread();
+	private PageHandler handler = new PageHandler();
 
 	public final class JsBridge {
 	}
 
-	class handlerThread extends Handler {
+	class PageHandler extends Handler {
 
 		@Override
 		public void handleMessage(Message msg) {
@@ -251,12 +251,12 @@ public class WebViewActivity extends BaseActivity implements View.OnClickListene
 
 	}
 
-	private static boolean isUrlReachable(String targeturl) {
-		if (!targeturl.startsWith("http://")) {
+	private static boolean isUrlReachable(String targetUrl) {
+		if (!targetUrl.startsWith("http://")) {
 			return true;
 		}
 		try {
-			String url = targeturl;
+			String url = targetUrl;
 			HttpHead httpHead = new HttpHead(url);
 			HttpClient httpClient = new DefaultHttpClient();
 

@@ -21,8 +21,8 @@ public final class SosInfoAdapter extends BaseAdapter {
      * Position must be within the list; out-of-range values throw.
      */
     @Override
-    public final Object getItem(int arg0) {
-        return sosInfos.get(arg0);
+    public final Object getItem(int position) {
+        return sosInfos.get(position);
     }
 
 

@@ -62,7 +62,7 @@ public class AlarmReceiver extends BroadcastReceiver {
 
                         NotificationManager mNotificationManager;
 
-                        Notification nofication = new Notification(icon, txt, 0);
+                        Notification notification = new Notification(icon, txt, 0);
                         // 在状态栏显示文字
                         CharSequence contentTitle = context.getResources().getText(R.string.app_name);
                         int time = 0;
@@ -75,10 +75,10 @@ public class AlarmReceiver extends BroadcastReceiver {
 
                         // The package name is fixed here, unlike the warning branch, which uses
                         // the running package.
-                        Uri uririing = Uri.parse("android.resource://com.telvenor.ic/"
+                        Uri soundUri = Uri.parse("android.resource://com.telvenor.ic/"
                                 + R.raw.dingding);
-                        nofication.sound = uririing;
-                        nofication.flags = Notification.FLAG_AUTO_CANCEL;
+                        notification.sound = soundUri;
+                        notification.flags = Notification.FLAG_AUTO_CANCEL;
 
                         // 点击事件。
                         Intent notificationIntent = new Intent(context, TreatmentPlayActivity.class);
@@ -89,14 +89,14 @@ public class AlarmReceiver extends BroadcastReceiver {
                                 | Intent.FLAG_ACTIVITY_CLEAR_TOP);
                         // Both branches use the same request code and notification id, so a newer
                         // alert replaces the previous one.
-                        PendingIntent contentItent = PendingIntent.getActivity(context, R.string.app_name,
+                        PendingIntent contentIntent = PendingIntent.getActivity(context, R.string.app_name,
                                 notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
                         // 用mNotificationManager的notify方法通知用户生成标题栏消息通知
                         mNotificationManager = (NotificationManager) context
                                 .getSystemService(Context.NOTIFICATION_SERVICE);
-                        nofication.setLatestEventInfo(context, contentTitle, contentText, contentItent);
-                        mNotificationManager.notify(R.string.app_name, nofication);
+                        notification.setLatestEventInfo(context, contentTitle, contentText, contentIntent);
+                        mNotificationManager.notify(R.string.app_name, notification);
 
                     }
                 } catch (SQLException e) {
@@ -127,30 +127,30 @@ public class AlarmReceiver extends BroadcastReceiver {
 
                 NotificationManager mNotificationManager;
 
-                Notification nofication = new Notification(icon, txt, 0);
+                Notification notification = new Notification(icon, txt, 0);
                 // 在状态栏显示文字
                 CharSequence contentTitle = context.getResources().getText(R.string.app_name);
 
                 CharSequence contentText = message;
 
-                Uri uririing = Uri.parse("android.resource://" + context.getPackageName() + "/"
+                Uri soundUri = Uri.parse("android.resource://" + context.getPackageName() + "/"
                         + R.raw.dingding);
-                nofication.sound = uririing;
-                nofication.flags = Notification.FLAG_AUTO_CANCEL;
+                notification.sound = soundUri;
+                notification.flags = Notification.FLAG_AUTO_CANCEL;
 
                 // 点击事件。
                 Intent notificationIntent = new Intent(context, MainActivity.class);
 
                 notificationIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK
                         | Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                PendingIntent contentItent = PendingIntent.getActivity(context, R.string.app_name,
+                PendingIntent contentIntent = PendingIntent.getActivity(context, R.string.app_name,
                         notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
                 // 用mNotificationManager的notify方法通知用户生成标题栏消息通知
                 mNotificationManager = (NotificationManager) context
                         .getSystemService(Context.NOTIFICATION_SERVICE);
-                nofication.setLatestEventInfo(context, contentTitle, contentText, contentItent);
-                mNotificationManager.notify(R.string.app_name, nofication);
+                notification.setLatestEventInfo(context, contentTitle, contentText, contentIntent);
+                mNotificationManager.notify(R.string.app_name, notification);
 
             }
 

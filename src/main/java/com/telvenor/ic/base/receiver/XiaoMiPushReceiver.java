@@ -46,11 +46,11 @@ public class XiaoMiPushReceiver extends c {
         Intent pushIntent = new Intent("android.intent.action.MAIN");
         pushIntent.addCategory("android.intent.category.LAUNCHER");
         pushIntent.setClass(context, MainActivity.class);
-        Bundle xgData = new Bundle();
-        xgData.putString("type", pushTypeData.type);
-        xgData.putString("contentId", pushTypeData.contentId);
-        xgData.putString("link", pushTypeData.link);
-        pushIntent.putExtras(xgData);
+        Bundle extras = new Bundle();
+        extras.putString("type", pushTypeData.type);
+        extras.putString("contentId", pushTypeData.contentId);
+        extras.putString("link", pushTypeData.link);
+        pushIntent.putExtras(extras);
         // NEW_TASK is required to start an activity from a non-activity context.
         pushIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK
                 | Intent.FLAG_ACTIVITY_CLEAR_TOP);

@@ -97,20 +97,19 @@ public class PinnedHeaderListView extends ExpandableListView implements AbsListV
                     // value.
                     if (firstView != null) {
                         int bottom = firstView.getBottom();
-                        // This local is the laid-out height; the field of the same name holds the
-                        // measured height.
-                        int headerHeight = headerView.getHeight();
+                        // the laid-out height; the headerHeight field holds the measured one
+                        int laidOutHeight = headerView.getHeight();
                         int y;
                         // For example, if the first row's bottom is 30 and the header is 50, then
                         // y = -20 and the header is drawn 20 px above the top.
-                        if (bottom < headerHeight) {
-                            y = bottom - headerHeight;
+                        if (bottom < laidOutHeight) {
+                            y = bottom - laidOutHeight;
                         } else {
                             y = 0;
                         }
                         adapter.configureHeader(headerView, groupPos);
                         if (headerView.getTop() != y) {
-                            headerView.layout(0, y, headerWidth, this.headerHeight + y);
+                            headerView.layout(0, y, headerWidth, headerHeight + y);
                         }
                         headerVisible = true;
                     }

@@ -63,7 +63,7 @@ public class ScoreView extends FrameLayout {
         animIndex = 0;
         currentView = null;
         LinearLayout.LayoutParams params;
-        int height;
+        int labelWidth;
         int left;
 
         // 100 is the only three-digit score. Any other score must be 0–99 so both digit drawables
@@ -84,9 +84,8 @@ public class ScoreView extends FrameLayout {
             // Counts the digit views plus the "fen" view: 3 + 1 = 4 here, 2 + 1 = 3 below. The
             // pointer is animated after them.
             animCount = 4;
-            // Despite its name, height holds a total width: one digit view's width times the
-            // number of digits.
-            height = scoreLevelView100.getLayoutParams().width * 3;
+            // one digit view's width times the number of digits
+            labelWidth = scoreLevelView100.getLayoutParams().width * 3;
         } else {
             int scoreLevel1 = score / 10;
             int scoreLevel2 = score % 10;
@@ -101,7 +100,7 @@ public class ScoreView extends FrameLayout {
             scoreLevelView2.setBackgroundResource(resId2);
             scoreLayout.addView(scoreLevelView2);
             animCount = 3;
-            height = scoreLevelView2.getLayoutParams().width * 2;
+            labelWidth = scoreLevelView2.getLayoutParams().width * 2;
         }
 
         View scoreFenView = inflater.inflate(R.layout.scorefenview, scoreLayout, false);
@@ -109,7 +108,7 @@ public class ScoreView extends FrameLayout {
 
         // Inflated only to read the "fen" width; this view is never added.
         ImageView fenSizeView = (ImageView) inflater.inflate(R.layout.scorefenview, scoreLayout, false);
-        height += fenSizeView.getLayoutParams().width;
+        labelWidth += fenSizeView.getLayoutParams().width;
         int resId = 0;
         // Pointer image by score band: below 60, 60–69, 70–79, 80–94, and 95 and up.
         if (score < 60) {
@@ -135,7 +134,7 @@ public class ScoreView extends FrameLayout {
         params = new LinearLayout.LayoutParams(tmpParams.width, tmpParams.height);
 
         // 按分数占总宽度的比例放置指示图标
-        left = (int) (score / (float) 100 * width) - params.width + 15 - height - 7;
+        left = (int) (score / (float) 100 * width) - params.width + 15 - labelWidth - 7;
         // For example, score 80, width 600, pointer width 40 and digits plus "fen" 90 give 480 -
         // 40 + 15 - 90 - 7 = 358.
         params.setMargins(left, 25, 0, 0);
