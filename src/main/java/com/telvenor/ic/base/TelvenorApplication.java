@@ -87,12 +87,12 @@ public class TelvenorApplication extends Application {
         // The directory the helpers open, on a device and under the host alike.
         String path = getDatabasePath(getString(R.string.DataBaseName)).getPath();
         File dbFile = new File(path);
-        // An existing current-version database is opened read-only (flag 1) and closed again; the
+        // An existing current-version database is opened read-only and closed again; the
         // version and the configured version are read but not compared, so this branch leaves the
         // file unchanged.
         if (dbFile.exists())
         {
-            SQLiteDatabase db = SQLiteDatabase.openDatabase(path, null, 1);
+            SQLiteDatabase db = SQLiteDatabase.openDatabase(path, null, SQLiteDatabase.OPEN_READONLY);
             db.getVersion();
 
             db.close();

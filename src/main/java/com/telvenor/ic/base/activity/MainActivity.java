@@ -340,7 +340,7 @@ public class MainActivity extends BaseActivity implements
                     startActivity(intent);
                 } else if (banner != null && banner.type != null && banner.type.equals("6") && !TextUtils.isEmpty(banner.link)) {
                     Intent intent = new Intent();
-                    intent.setAction("android.intent.action.VIEW");
+                    intent.setAction(Intent.ACTION_VIEW);
                     Uri content_url = Uri.parse(banner.link);
 
                     intent.setData(content_url);
@@ -382,8 +382,8 @@ public class MainActivity extends BaseActivity implements
             backgroundView.setBackgroundResource(R.drawable.bg8);
         }
         TextView dateText = (TextView) headerView.findViewById(R.id.text_date);
-        dateText.setText(new SimpleDateFormat("yyyy/MM/dd", Locale.ENGLISH).format(new Date()).toString());
-        app.todayDate = new SimpleDateFormat("yyyyMMdd", Locale.ENGLISH).format(new Date()).toString();
+        dateText.setText(new SimpleDateFormat("yyyy/MM/dd", Locale.ENGLISH).format(new Date()));
+        app.todayDate = new SimpleDateFormat("yyyyMMdd", Locale.ENGLISH).format(new Date());
         TextView weekText = (TextView) headerView.findViewById(R.id.text_week);
         weekText.setText(WeekDays.names[Calendar.getInstance().get(Calendar.DAY_OF_WEEK) - 1]);
         mainListView.addHeaderView(headerView);
@@ -745,13 +745,10 @@ public class MainActivity extends BaseActivity implements
                         taskViewHolder.setDone(true);
                     } else {
                         taskViewHolder.setDone(false);
-                        boolean beforeNow = true;
                         String[] times = time.split(":");
-                        beforeNow = Calendar.getInstance().get(Calendar.HOUR_OF_DAY) < Integer.valueOf(times[0])
-                                ? true
-                                : (Calendar.getInstance().get(Calendar.HOUR_OF_DAY) == Integer.valueOf(times[0]))
-                                && (Calendar.getInstance().get(Calendar.MINUTE) < Integer.valueOf(times[1]))
-                                ? true : false;
+                        boolean beforeNow = Calendar.getInstance().get(Calendar.HOUR_OF_DAY) < Integer.valueOf(times[0])
+                                || (Calendar.getInstance().get(Calendar.HOUR_OF_DAY) == Integer.valueOf(times[0]))
+                                && (Calendar.getInstance().get(Calendar.MINUTE) < Integer.valueOf(times[1]));
                         if (!beforeNow) {
                             if (DateUtils.parseDate(treatment.beginDate).after(new Date())) {//如果开始时间在今天之后（当天不包括在内）不变红
                             } else {
@@ -934,10 +931,7 @@ public class MainActivity extends BaseActivity implements
                                 new Comparator<Map.Entry<String, Double>>() {
                                     public int compare(Map.Entry<String, Double> o1,
                                                        Map.Entry<String, Double> o2) {
-                                        Double i = o2.getValue();
-                                        Double j = o1.getValue();
-                                        int flag = i.compareTo(j);
-                                        return flag;
+                                        return o2.getValue().compareTo(o1.getValue());
                                     }
                                 });
                         List<String> keys = new ArrayList<>();

@@ -120,12 +120,12 @@ public class ResultActivity extends BaseActivity implements View.OnClickListener
         tags = new ArrayList<Tag>();
         MyTrouble trouble = null;
         try {
-            trouble = (MyTrouble) app.database.myTroubleDao.queryBuilder().queryForFirst();
+            trouble = app.database.myTroubleDao.queryBuilder().queryForFirst();
             if (trouble != null) {
                 score = trouble.lastscore;
                 // Score and tags come from the first trouble row; with no row, the tip and tag
                 // list are not filled.
-                selectedTags = (ArrayList<Integer>) JsonHelper.getInstance().fromJson(trouble.lasttags, new TypeReference<ArrayList<Integer>>() {
+                selectedTags = JsonHelper.getInstance().fromJson(trouble.lasttags, new TypeReference<ArrayList<Integer>>() {
                 });
                 fillResult();
                 scoreView.showScore(score, screenWidth);
@@ -197,7 +197,7 @@ public class ResultActivity extends BaseActivity implements View.OnClickListener
         MyTestResult testResult = null;
         String tip = "";
         try {
-            testResult = (MyTestResult) app.database.myTestResultDao.queryBuilder().orderBy("id", false).queryForFirst();
+            testResult = app.database.myTestResultDao.queryBuilder().orderBy("id", false).queryForFirst();
         } catch (SQLException sqlEx) {
             sqlEx.getMessage();
         }

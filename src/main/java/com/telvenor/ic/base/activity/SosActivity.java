@@ -4,7 +4,6 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.AdapterView;
-import android.widget.Button;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -39,7 +38,7 @@ public class SosActivity extends BaseActivity implements View.OnClickListener, A
         MobclickAgent.onError(this);
         setContentView(R.layout.activity_sos);
 
-        ((Button) findViewById(R.id.btn_right)).setVisibility(View.INVISIBLE);
+        findViewById(R.id.btn_right).setVisibility(View.INVISIBLE);
         ((TextView) findViewById(R.id.text_title)).setText(R.string.sosString);
 
         listView = (ListView) findViewById(R.id.soslist);

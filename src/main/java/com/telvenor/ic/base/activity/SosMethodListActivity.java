@@ -4,7 +4,6 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.AdapterView;
-import android.widget.Button;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -48,7 +47,7 @@ public class SosMethodListActivity extends BaseActivity implements View.OnClickL
         // below without a null check.
         sosInfo = (SosInfo) intent.getSerializableExtra("sos");
 
-        ((Button) findViewById(R.id.btn_right)).setVisibility(View.INVISIBLE);
+        findViewById(R.id.btn_right).setVisibility(View.INVISIBLE);
         ((TextView) findViewById(R.id.text_title)).setText(R.string.sosString);
 
         View head = this.getLayoutInflater().inflate(R.layout.sos_method_head, null);

@@ -117,7 +117,7 @@ public class TestActivity extends BaseActivity implements
 						: anchorRect.bottom - 8;
 
 				showAbove = showUp;
-				flags |= 2;
+				flags |= FLAG_DISMISS_OUTSIDE;
 			}
 		};
 		explainPopup.setLayout(R.layout.explain_popupview);
@@ -303,11 +303,6 @@ public class TestActivity extends BaseActivity implements
 		@Override
 		public View getChildView(int groupPosition, int childPosition,
 				boolean isLastChild, View convertView, ViewGroup parent) {
-			if (childPosition == getChildrenCount(groupPosition) - 1) {
-				String message = "last child:" + childPosition + "," + isLastChild;
-			} else {
-				String message = "child:" + childPosition;
-			}
 			final TestItemHolder holder;
 			if (convertView == null) {
 				convertView = LayoutInflater.from(context).inflate(
@@ -456,16 +451,16 @@ public class TestActivity extends BaseActivity implements
 								// colon, and the caller does not catch it.
 								double value = Double.valueOf(set[1]);
 								if (counts.containsKey(key)) {
-									counts.put(key, counts.get(key) + (1d * value));
+									counts.put(key, counts.get(key) + value);
 								} else {
-									counts.put(key, (1d * value));
+									counts.put(key, value);
 								}
 
 								if (checked) {
 									if (checkCounts.containsKey(key)) {
-										checkCounts.put(key, checkCounts.get(key) + (1d * value));
+										checkCounts.put(key, checkCounts.get(key) + value);
 									} else {
-										checkCounts.put(key, (1d * value));
+										checkCounts.put(key, value);
 									}
 								}
 							}
@@ -529,7 +524,7 @@ public class TestActivity extends BaseActivity implements
 		double result = baseScore;
 		for (Tag tag : checkedTags) {
 			int type = tag.type;
-			double score = Double.valueOf(tag.score);
+			double score = tag.score;
 			double ratio = 0d;
 			if (type == 1) {
 				ratio = ratioA;
@@ -545,8 +540,7 @@ public class TestActivity extends BaseActivity implements
 		}
 		int minScore = 0;
 		// 第几组最轻得分
-		int secIndex = maxTagType;
-		switch (secIndex) {
+		switch (maxTagType) {
 		case 4:
 			if ("4".equals(getString(R.string.MinScoreOfType))) {
 				minScore = Integer.valueOf(getString(R.string.MinScore));
@@ -568,8 +562,7 @@ public class TestActivity extends BaseActivity implements
 		// The total is clamped from below only: when the worst checked group matches
 		// MinScoreOfType, the score never drops under MinScore. With no tags checked, maxTagType
 		// stays 0, minScore stays 0 and the raw 95 base is returned.
-		result = (int) Math.round(result < minScore ? minScore : result);
-		return (int) (result);
+		return (int) Math.round(result < minScore ? minScore : result);
 	}
 
 	private Comparator<Pair<Integer, Treatment>> treatmentComparator = new Comparator<Pair<Integer, Treatment>>() {
@@ -677,13 +670,13 @@ public class TestActivity extends BaseActivity implements
 			Integer i = Integer.valueOf(tagId);
 			// selectedTagIds holds boxed Integers, so removal must go through remove(Object);
 			// remove(int) would drop an element by index instead of by tag id.
-			selectedTagIds.remove(new Integer(i));
+			selectedTagIds.remove(i);
 			// A tag that is unchecked goes into improveTagIds, and checking it again takes it back
 			// out.
 			improveTagIds.add(i);
 		} else {
 			selectedTagIds.add(tagId);
-			improveTagIds.remove(new Integer(tagId));
+			improveTagIds.remove(Integer.valueOf(tagId));
 		}
 		// Group index 2 is the type-3 section only when all earlier sections are non-empty.
 		if (groupPosition == 2) {

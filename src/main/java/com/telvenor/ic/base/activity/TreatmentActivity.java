@@ -83,8 +83,6 @@ public class TreatmentActivity extends BaseActivity implements View.OnClickListe
         if (sosMethod) {
             FrameLayout footer = (FrameLayout) findViewById(R.id.layout_footer);
             footer.setVisibility(View.GONE);
-
-            sosMethod = true;
         }
         finishLayout = findViewById(R.id.layout_finish);
         try {
@@ -188,7 +186,7 @@ public class TreatmentActivity extends BaseActivity implements View.OnClickListe
             // be in the strings.
             if (treatment.checkpoint != null && treatment.checkpoint.length > 0) {
                 ((ViewStub) findViewById(R.id.vsCheckpoint)).inflate();
-                TextView textViewCheckPoint = ((TextView) findViewById(R.id.text_checkpoint));
+                TextView textViewCheckPoint = (TextView) findViewById(R.id.text_checkpoint);
                 for (int i = 1; i <= treatment.checkpoint.length; i++) {
                     textViewCheckPoint.append(treatment.checkpoint[i - 1]);
                 }
@@ -329,8 +327,7 @@ public class TreatmentActivity extends BaseActivity implements View.OnClickListe
         }
 
         Intent finishMethod = new Intent(this, FinishMethodActivity.class);
-        int dateNum = myTreatment.doCount;
-        System.out.println(dateNum);
+        System.out.println(myTreatment.doCount);
         // The count is passed as a String, so the receiving screen has to read it with
         // getStringExtra.
         finishMethod.putExtra("dateNum", myTreatment.doCount + "");
@@ -428,7 +425,6 @@ public class TreatmentActivity extends BaseActivity implements View.OnClickListe
         private ArrayList<String> tags;
 
         public TagListAdapter(ArrayList<String> tags) {
-            super();
             this.tags = tags;
         }
 
@@ -474,7 +470,7 @@ public class TreatmentActivity extends BaseActivity implements View.OnClickListe
 
         @Override
         public final boolean isViewFromObject(View view, Object object) {
-            return view == ((View) object);
+            return view == object;
         }
 
         @Override

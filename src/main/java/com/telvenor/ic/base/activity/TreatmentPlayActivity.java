@@ -117,7 +117,7 @@ public class TreatmentPlayActivity extends BaseActivity implements ViewPager.OnP
 							record.doTime = new Date();
 							if (TextUtils.isEmpty(app.todayDate)) {
 								app.todayDate = new SimpleDateFormat("yyyyMMdd", Locale.ENGLISH).format(
-										new Date()).toString();
+										new Date());
 							}
 							record.dotimeStr = app.todayDate;
 							record.myTreatment = myTreatment;
@@ -176,7 +176,7 @@ public class TreatmentPlayActivity extends BaseActivity implements ViewPager.OnP
 
 		@Override
 		public boolean isViewFromObject(View view, Object object) {
-			return view == (View) object;
+			return view == object;
 		}
 
 		@Override
@@ -264,13 +264,11 @@ public class TreatmentPlayActivity extends BaseActivity implements ViewPager.OnP
 
 				steps = new ArrayList<Step>(treatment.steps);
 
-				Collections.sort(steps, new Comparator<Object>() {
+				Collections.sort(steps, new Comparator<Step>() {
 
 					@Override
-					public int compare(Object lhs, Object rhs) {
-						Step left = (Step) lhs;
-						Step right = (Step) rhs;
-						return left.order - right.order;
+					public int compare(Step lhs, Step rhs) {
+						return lhs.order - rhs.order;
 					}
 				});
 
@@ -371,11 +369,7 @@ public class TreatmentPlayActivity extends BaseActivity implements ViewPager.OnP
 			if (timer != null) {
 				timer.cancel();
 			}
-			if (step.times == 0) {
-				timer = new PlayTimer(0, step.duration);
-			} else {
-				timer = new PlayTimer(step.times, step.duration);
-			}
+			timer = new PlayTimer(step.times, step.duration);
 			timer.start();
 		}
 

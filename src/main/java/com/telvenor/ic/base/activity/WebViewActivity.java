@@ -78,8 +78,6 @@ public class WebViewActivity extends BaseActivity implements View.OnClickListene
 		webView.getSettings().setJavaScriptEnabled(true);
 		webView.getSettings().setDomStorageEnabled(true);
 
-		final TextView finalTitleView = titleView;
-
 		// Without a title from the intent, show the page's own title
 		WebChromeClient mWebChromeClient = new WebChromeClient() {
 
@@ -87,7 +85,7 @@ public class WebViewActivity extends BaseActivity implements View.OnClickListene
 			public void onReceivedTitle(WebView view, String receivedTitle) {
 				super.onReceivedTitle(view, receivedTitle);
 				if (TextUtils.isEmpty(title)) {
-					finalTitleView.setText(receivedTitle);
+					titleView.setText(receivedTitle);
 				}
 			}
 		};
@@ -256,8 +254,7 @@ public class WebViewActivity extends BaseActivity implements View.OnClickListene
 			return true;
 		}
 		try {
-			String url = targetUrl;
-			HttpHead httpHead = new HttpHead(url);
+			HttpHead httpHead = new HttpHead(targetUrl);
 			HttpClient httpClient = new DefaultHttpClient();
 
 			HttpResponse httpResponse = httpClient.execute(httpHead);

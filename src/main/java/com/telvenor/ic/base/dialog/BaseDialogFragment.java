@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.support.v4.app.DialogFragment;
@@ -50,13 +51,9 @@ public class BaseDialogFragment extends DialogFragment {
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         Dialog dialog = super.onCreateDialog(savedInstanceState);
-        dialog.getWindow().setBackgroundDrawable(new ColorDrawable(0x00000000));
+        dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 
-        if (canceledOnTouchOutside) {
-            dialog.setCanceledOnTouchOutside(true);
-        } else {
-            dialog.setCanceledOnTouchOutside(false);
-        }
+        dialog.setCanceledOnTouchOutside(canceledOnTouchOutside);
         //处理back键事件
         dialog.setOnKeyListener(new DialogInterface.OnKeyListener() {
             @Override

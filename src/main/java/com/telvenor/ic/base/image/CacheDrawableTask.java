@@ -20,7 +20,6 @@ final class CacheDrawableTask
 
  public final void run()
  {
-   new ImageCache();
-      ImageCache.put(drawable, key);
+   ImageCache.put(drawable, key);
   }
 }

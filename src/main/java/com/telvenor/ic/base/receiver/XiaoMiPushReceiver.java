@@ -43,8 +43,8 @@ public class XiaoMiPushReceiver extends c {
         content = message.getContent();
         PushTypeData pushTypeData = JsonHelper.getInstance().fromJson(content, PushTypeData.class);
         
-        Intent pushIntent = new Intent("android.intent.action.MAIN");
-        pushIntent.addCategory("android.intent.category.LAUNCHER");
+        Intent pushIntent = new Intent(Intent.ACTION_MAIN);
+        pushIntent.addCategory(Intent.CATEGORY_LAUNCHER);
         pushIntent.setClass(context, MainActivity.class);
         Bundle extras = new Bundle();
         extras.putString("type", pushTypeData.type);

@@ -134,7 +134,7 @@ public class ScoreView extends FrameLayout {
         params = new LinearLayout.LayoutParams(tmpParams.width, tmpParams.height);
 
         // 按分数占总宽度的比例放置指示图标
-        left = (int) (score / (float) 100 * width) - params.width + 15 - labelWidth - 7;
+        left = (int) (score / 100f * width) - params.width + 15 - labelWidth - 7;
         // For example, score 80, width 600, pointer width 40 and digits plus "fen" 90 give 480 -
         // 40 + 15 - 90 - 7 = 358.
         params.setMargins(left, 25, 0, 0);
