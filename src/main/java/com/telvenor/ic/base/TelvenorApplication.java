@@ -183,7 +183,7 @@ public class TelvenorApplication extends Application {
                     }
                     carriedOver = true;
                 } catch (SQLException e) {
-                    e.getLocalizedMessage();
+                    // errors are ignored
                 }
 
                 oldDb.getWritableDatabase().close();
@@ -237,7 +237,7 @@ public class TelvenorApplication extends Application {
             myOutput.close();
             myInput.close();
         } catch (IOException e) {
-            e.getMessage();
+            // errors are ignored
         }
     }
 

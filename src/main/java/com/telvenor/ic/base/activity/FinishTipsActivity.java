@@ -39,7 +39,6 @@ public class FinishTipsActivity extends BaseActivity implements View.OnClickList
 			}
 		} catch (SQLException sqlEx) {
 			// A query failure is swallowed and the screen shows an empty list.
-			sqlEx.getMessage();
 		}
 		
 		

@@ -133,7 +133,7 @@ public class MainActivity extends BaseActivity implements
 
                     }
                 } catch (SQLException e) {
-                    e.getMessage();
+                    // errors are ignored
                 }
             }
         }
@@ -183,7 +183,7 @@ public class MainActivity extends BaseActivity implements
                                 }
                             }
                         } catch (SQLException e) {
-                            e.getMessage();
+                            // errors are ignored
                         }
                     }
                 }
@@ -285,7 +285,7 @@ public class MainActivity extends BaseActivity implements
                     }
                 }
             } catch (SQLException e) {
-                e.getMessage();
+                // errors are ignored
             }
         }
 
@@ -403,7 +403,7 @@ public class MainActivity extends BaseActivity implements
                 app.database.myTroubleDao = app.database.getMyTroubleDao();
                 new CallbackAsyncTask(loadCallback).execute();
             } catch (SQLException e) {
-                e.getMessage();
+                // errors are ignored
             }
         } else {
             new CallbackAsyncTask(loadCallback).execute();
@@ -513,7 +513,7 @@ public class MainActivity extends BaseActivity implements
                 startActivityForResult(intent, 1002);
             }
         } catch (SQLException e) {
-            e.getMessage();
+            // errors are ignored
         }
     }
 
@@ -550,7 +550,7 @@ public class MainActivity extends BaseActivity implements
                             adapter.notifyDataSetChanged();
                         }
                     } catch (SQLException e) {
-                        e.getMessage();
+                        // errors are ignored
                     }
                 }
                 break;
@@ -737,7 +737,7 @@ public class MainActivity extends BaseActivity implements
                         treatmentQueryBuilder.where().in("ZTREATMENTID", treatment.treatmentID);
                         treatmentInfo = treatmentQueryBuilder.queryForFirst();
                     } catch (Exception e) {
-                        e.getMessage();
+                        // errors are ignored
                     }
                     taskViewHolder.methodText.setText(treatmentInfo != null ? treatmentInfo.methodName : "");
                     if (TreatmentRecords.hasRecordOn(treatment, app.todayDate)) {
@@ -898,7 +898,7 @@ public class MainActivity extends BaseActivity implements
             }
 
         } catch (SQLException e) {
-            e.getMessage();
+            // errors are ignored
         }
         return shouldShow;
     }
@@ -918,7 +918,7 @@ public class MainActivity extends BaseActivity implements
             try {
                 storedTest = app.database.myTestResultDao.queryBuilder().orderBy("id", false).queryForFirst();
             } catch (SQLException e) {
-                e.getMessage();
+                // errors are ignored
             }
             if (storedTest != null) {
                 String storedPropertys = storedTest.propertys;

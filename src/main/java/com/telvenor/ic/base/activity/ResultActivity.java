@@ -132,7 +132,7 @@ public class ResultActivity extends BaseActivity implements View.OnClickListener
             }
 
         } catch (SQLException sqlEx) {
-            sqlEx.getMessage();
+            // errors are ignored
         }
 
     }
@@ -199,7 +199,7 @@ public class ResultActivity extends BaseActivity implements View.OnClickListener
         try {
             testResult = app.database.myTestResultDao.queryBuilder().orderBy("id", false).queryForFirst();
         } catch (SQLException sqlEx) {
-            sqlEx.getMessage();
+            // errors are ignored
         }
 
         if (testResult != null) {
@@ -364,7 +364,7 @@ public class ResultActivity extends BaseActivity implements View.OnClickListener
                 }
             }
         } catch (SQLException sqlEx) {
-            sqlEx.getMessage();
+            // errors are ignored
         }
 
         // Tags are grouped by type, then ordered by ID within a type.

@@ -50,7 +50,7 @@ public class SosActivity extends BaseActivity implements View.OnClickListener, A
                 sosInfos = app.database.sosInfoDao.queryForAll();
             }
         } catch (Exception e) {
-            e.getMessage();
+            // errors are ignored
         }
         adapter = new SosInfoAdapter(this, sosInfos);
 

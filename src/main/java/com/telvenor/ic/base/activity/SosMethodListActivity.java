@@ -113,7 +113,7 @@ public class SosMethodListActivity extends BaseActivity implements View.OnClickL
                     queryPianFang.where().in("ZPFID", ID);
                     pianFangInfo = queryPianFang.queryForFirst();
                 } catch (SQLException e) {
-                    e.getMessage();
+                    // errors are ignored
                 }
 
                 // pianFangInfo is still null here if the query threw or found no row, and it is
@@ -138,7 +138,7 @@ public class SosMethodListActivity extends BaseActivity implements View.OnClickL
                     yaoShanInfo = queryYaoShan.queryForFirst();
 
                 } catch (SQLException e) {
-                    e.getMessage();
+                    // errors are ignored
                 }
                 // yaoShanInfo may be null when the lookup fails or finds nothing.
                 String urldata = loader.renderYaoShanTemplate(yaoShanInfo);

@@ -218,7 +218,7 @@ public class TestActivity extends BaseActivity implements
 					}
 				}
 			} catch (SQLException e) {
-				e.getMessage();
+				// errors are ignored
 			}
 
 			// With no saved result, or a nonzero trail, the screen acts as a start page with a
@@ -237,7 +237,7 @@ public class TestActivity extends BaseActivity implements
 			submitButton
 					.setEnabled(selectedTagIds.size() > 0 || !mustAnswer);
 		} catch (SQLException e) {
-			e.getMessage();
+			// errors are ignored
 		}
 	}
 
@@ -603,7 +603,7 @@ public class TestActivity extends BaseActivity implements
 				Collections.sort(result, treatmentComparator);
 			}
 		} catch (SQLException e) {
-			e.getMessage();
+			// errors are ignored
 		}
 		return result;
 	}
@@ -650,7 +650,7 @@ public class TestActivity extends BaseActivity implements
 			myTrouble = trouble;
 			app.database.myTroubleDao.update(myTrouble);
 		} catch (SQLException e) {
-			e.getMessage();
+			// errors are ignored
 		}
 		return minScore;
 

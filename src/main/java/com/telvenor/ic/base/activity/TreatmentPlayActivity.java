@@ -128,7 +128,7 @@ public class TreatmentPlayActivity extends BaseActivity implements ViewPager.OnP
 							app.database.myTreatmentDao.update(myTreatment);
 						}
 					} catch (Exception e) {
-						e.getLocalizedMessage();
+						// errors are ignored
 					}
 				}
 				finish();
@@ -309,7 +309,7 @@ public class TreatmentPlayActivity extends BaseActivity implements ViewPager.OnP
 
 			}
 		} catch (SQLException e) {
-			e.getMessage();
+			// errors are ignored
 		}
 	}
 

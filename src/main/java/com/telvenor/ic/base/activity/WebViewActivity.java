@@ -266,10 +266,8 @@ public class WebViewActivity extends BaseActivity implements View.OnClickListene
 			}
 
 		} catch (IOException e) {
-			e.getMessage();
 			return false;
 		} catch (Exception e) {
-			e.getMessage();
 			return false;
 		}
 

@@ -62,7 +62,7 @@ public class DrawableLoader {
                         }
                     }
                 } catch (Exception e) {
-                    e.getMessage();
+                    // errors are ignored
                 }
                 final Drawable result = drawable;
                 handler.post(new Runnable() {

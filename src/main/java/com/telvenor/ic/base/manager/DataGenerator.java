@@ -71,7 +71,7 @@ public class DataGenerator {
             // 上传User信息至服务端
             uploader.uploadUser(user);
         } catch (SQLException e) {
-            e.getMessage();
+            // errors are ignored
         }
         return user;
     }
@@ -111,7 +111,7 @@ public class DataGenerator {
                 myTrouble.lastTestTime = new Date();
             }            
         } catch (SQLException e) {
-            e.getMessage();
+            // errors are ignored
         }
         return myTrouble;
     }
@@ -193,7 +193,7 @@ public class DataGenerator {
                 tids.add(treatment.treatmentID);
             }
         } catch (SQLException e) {
-            e.getMessage();
+            // errors are ignored
         }
         return tids;
     }    
@@ -215,7 +215,6 @@ public class DataGenerator {
             // never stored.
             app.database.myTestResultDao.create(testResult);
         } catch (SQLException e) {
-            e.getMessage();
             return;
         }
         uploader.uploadTestResult(testResult);
@@ -245,7 +244,7 @@ public class DataGenerator {
             // table with its unsynced status.
             app.database.myTroubleDao.create(myTrouble);
         } catch (SQLException e) {
-            e.getMessage();
+            // errors are ignored
         }
         return myTrouble;
     }

@@ -80,7 +80,7 @@ public class SyncUploader {
                 uploadRecord(record);
             }
         } catch (SQLException e) {
-            e.getMessage();
+            // errors are ignored
         }
 
     }
@@ -103,7 +103,7 @@ public class SyncUploader {
                 app.database.userDao.update(user);
             }
         } catch (Exception e) {
-            e.getMessage();
+            // errors are ignored
         }        
     }
     
@@ -125,7 +125,7 @@ public class SyncUploader {
                 app.database.myTroubleDao.update(myTrouble);
             }
         } catch (Exception e) {
-            e.getMessage();
+            // errors are ignored
         }            
     }
     
@@ -152,7 +152,7 @@ public class SyncUploader {
                 app.database.myTestResultDao.update(result);
             }
         } catch (Exception e) {
-            e.getMessage();
+            // errors are ignored
         }
     }
     
@@ -177,7 +177,7 @@ public class SyncUploader {
                 app.database.myRecordDao.update(record);
             }
         } catch (Exception e) {
-            e.getMessage();
+            // errors are ignored
         }
     }
 }

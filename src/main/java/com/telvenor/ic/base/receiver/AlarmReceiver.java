@@ -101,7 +101,6 @@ public class AlarmReceiver extends BroadcastReceiver {
                     }
                 } catch (SQLException e) {
                     // SQL errors are swallowed and no notification is shown.
-                    e.getMessage();
                 }
             }
 

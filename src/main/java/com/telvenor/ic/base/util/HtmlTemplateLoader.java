@@ -80,7 +80,7 @@ public class HtmlTemplateLoader {
                 try {
                     in.close();
                 } catch (IOException e) {
-                    e.getMessage();
+                    // errors are ignored
                 }
             }
         }

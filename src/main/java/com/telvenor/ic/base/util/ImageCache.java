@@ -40,13 +40,12 @@ public class ImageCache {
             drawable.getBitmap().compress(Bitmap.CompressFormat.PNG, 100, out);
             out.flush();
         } catch (IOException e) {
-            e.getMessage();
         } finally {
             if (out != null) {
                 try {
                     out.close();
                 } catch (IOException e) {
-                    e.getMessage();
+                    // errors are ignored
                 }
             }
         }
