@@ -716,16 +716,16 @@ public class MainActivity extends BaseActivity implements
                     time = time.replace(" ", "");
                     String dayTime = "";
                     if (time.indexOf(":") > 0) {
-                        Integer timeI = Integer.valueOf(time.substring(0, time.indexOf(":")));
-                        if (timeI >= 0 && timeI <= 6) {
+                        Integer hour = Integer.valueOf(time.substring(0, time.indexOf(":")));
+                        if (hour >= 0 && hour <= 6) {
                             dayTime = "凌晨";
-                        } else if (timeI > 6 && timeI <= 10) {
+                        } else if (hour > 6 && hour <= 10) {
                             dayTime = "早晨";
-                        } else if (timeI > 10 && timeI <= 12) {
+                        } else if (hour > 10 && hour <= 12) {
                             dayTime = "上午";
-                        } else if (timeI > 12 && timeI <= 18) {
+                        } else if (hour > 12 && hour <= 18) {
                             dayTime = "下午";
-                        } else if (timeI > 18 && timeI <= 23) {
+                        } else if (hour > 18 && hour <= 23) {
                             dayTime = "晚间";
                         }
                     }

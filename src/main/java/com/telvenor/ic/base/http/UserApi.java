@@ -17,49 +17,49 @@ public class UserApi {
     private static final String tag = TagUtils.buildTag(UserApi.class);
 
     public static String requestUser(Context context, String udid, String suid, String createTime) {
-        List<NameValuePair> nlvp = new ArrayList<NameValuePair>();
-        nlvp.add(new BasicNameValuePair("UDID", udid));
-        nlvp.add(new BasicNameValuePair("suid", suid));
-        nlvp.add(new BasicNameValuePair("createTime", createTime));
-        return HttpHelper.postForm(context, nlvp, "http://hi.example/iC/User");
+        List<NameValuePair> params = new ArrayList<NameValuePair>();
+        params.add(new BasicNameValuePair("UDID", udid));
+        params.add(new BasicNameValuePair("suid", suid));
+        params.add(new BasicNameValuePair("createTime", createTime));
+        return HttpHelper.postForm(context, params, "http://hi.example/iC/User");
     }
 
     /**
      * 关于问题的信息
      */
     public static String requestTroubleInfo(Context context, String troubleID, String addTime, String userId) {
-        List<NameValuePair> nlvp = new ArrayList<NameValuePair>();
-        nlvp.add(new BasicNameValuePair("troubleID", troubleID));
-        nlvp.add(new BasicNameValuePair("addTime", addTime));
-        return HttpHelper.postForm(context, nlvp, "http://hi.example/iC/User/" + userId + "/TroubleInfo");
+        List<NameValuePair> params = new ArrayList<NameValuePair>();
+        params.add(new BasicNameValuePair("troubleID", troubleID));
+        params.add(new BasicNameValuePair("addTime", addTime));
+        return HttpHelper.postForm(context, params, "http://hi.example/iC/User/" + userId + "/TroubleInfo");
     }
 
     /**
      * 测评结果
      */
     public static String requestUserTestInfo(Context context, String udid, String troubleID, String testTime, String tagIds, String score, String treatments, String status) {
-        List<NameValuePair> nlvp = new ArrayList<NameValuePair>();
-        nlvp.add(new BasicNameValuePair("UDID", udid));
-        nlvp.add(new BasicNameValuePair("troubleID", troubleID));
-        nlvp.add(new BasicNameValuePair("testTime", testTime));
-        nlvp.add(new BasicNameValuePair("tagIDs", "\"" + tagIds + "\""));
-        nlvp.add(new BasicNameValuePair("score", score));
-        nlvp.add(new BasicNameValuePair("treatments", treatments));
-        nlvp.add(new BasicNameValuePair("status", status));
-        return HttpHelper.postForm(context, nlvp, "http://hi.example/iC/UserTestInfo");
+        List<NameValuePair> params = new ArrayList<NameValuePair>();
+        params.add(new BasicNameValuePair("UDID", udid));
+        params.add(new BasicNameValuePair("troubleID", troubleID));
+        params.add(new BasicNameValuePair("testTime", testTime));
+        params.add(new BasicNameValuePair("tagIDs", "\"" + tagIds + "\""));
+        params.add(new BasicNameValuePair("score", score));
+        params.add(new BasicNameValuePair("treatments", treatments));
+        params.add(new BasicNameValuePair("status", status));
+        return HttpHelper.postForm(context, params, "http://hi.example/iC/UserTestInfo");
     }
 
     /**
      * 记录用户行为
      */
     public static String requestTreatmentRecord(Context context, String udid, String troubleID, String treatmentID, String doTime, String status) {
-        List<NameValuePair> nlvp = new ArrayList<NameValuePair>();
-        nlvp.add(new BasicNameValuePair("UDID", udid));
-        nlvp.add(new BasicNameValuePair("troubleID", troubleID));
-        nlvp.add(new BasicNameValuePair("doTime", doTime));
-        nlvp.add(new BasicNameValuePair("treatmentID", treatmentID));
-        nlvp.add(new BasicNameValuePair("status", status));
-        return HttpHelper.postForm(context, nlvp, "http://hi.example/iC/UserTreatmentRecorder");
+        List<NameValuePair> params = new ArrayList<NameValuePair>();
+        params.add(new BasicNameValuePair("UDID", udid));
+        params.add(new BasicNameValuePair("troubleID", troubleID));
+        params.add(new BasicNameValuePair("doTime", doTime));
+        params.add(new BasicNameValuePair("treatmentID", treatmentID));
+        params.add(new BasicNameValuePair("status", status));
+        return HttpHelper.postForm(context, params, "http://hi.example/iC/UserTreatmentRecorder");
     }
 
 }

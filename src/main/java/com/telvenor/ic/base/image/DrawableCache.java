@@ -18,8 +18,8 @@ public class DrawableCache implements TelvenorApplication.LowMemoryListener {
         ((TelvenorApplication) context.getApplicationContext()).addLowMemoryListener(this);
     }
 
-    public final void put(String uri, Drawable bm) {
-        drawables.put(uri, new SoftReference<Drawable>(bm));
+    public final void put(String uri, Drawable drawable) {
+        drawables.put(uri, new SoftReference<Drawable>(drawable));
     }
 
 

@@ -45,7 +45,7 @@ import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.stream.Stream;
 
-/** The jobs that talk to the stand-in server (issue 3), from the app's start. */
+/** The jobs that talk to the stand-in server, from the app's start. */
 public class ServerJobsTest extends AppHost {
 
     private static final String UDID = "a1b2c3d4e5f60718";

@@ -52,7 +52,7 @@ import java.util.Calendar;
 import java.util.List;
 import java.util.concurrent.Callable;
 
-/** Issue 6: a treatment's detail, finishing and playing it, and its reminders. */
+/** A treatment's detail, finishing and playing it, and its reminders. */
 public class TreatmentTest extends AppHost {
 
     private static final String FOOT = "温水泡脚引火下行"; // 102: steps meridian, img, xuewei
